@@ -30,6 +30,7 @@ public class AppConfig {
 	}
 
 	public static String getEstarHost() {
+		if (System.getProperty("estar.host") != null) return System.getProperty("estar.host");
 		String estar_host = "service.example";
 		if (ServiceType == EstarServiceType.DEV) {
 			estar_host = "stage.dev.service.example";

@@ -1,0 +1,398 @@
+package jp.brabemex.android.estarap1.base.paid.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.http.HttpResponseCache;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import jp.brabemex.android.estarap1.base.config.AppConfig;
+import jp.brabemex.android.estarap1.paid.base.R;
+
+/**
+ * アプリ共通の設定・通信・解析処理
+ */
+public class MyUtil {
+	private static final String PREF_NAME = "estarap1";
+	private static final String API_PATH = "api/android_p";
+	private static final int HTTP_TIMEOUT = 20000;
+
+	public enum PushNoticeSetting { ON, OFF }
+
+	private static String sPackageName = "";
+	private static int sVersionCode = 0;
+	private static boolean sAndroidMarketBuild = false;
+	private static String sDeviceId = null;
+	private static int sDisplayWidth = 0;
+	private static boolean sRealPayingUser = false;
+	private static String sUserAgentForApi = null;
+	private static String sUserAgentForWebView = null;
+
+	private static SharedPreferences getPreferences(Context context) {
+		return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * 設定値(文字列リソース)をメモリにキャッシュする
+	 */
+	public static void loadConfig(Context context) {
+		AppConfig.setProWorksetKey(context.getString(R.string.workset_key));
+		AppConfig.setAppNo(parseInt(context.getString(R.string.app_no)));
+		AppConfig.setAppVer(parseInt(context.getString(R.string.app_ver)));
+		AppConfig.setOpenTocFirst(Boolean.parseBoolean(context.getString(R.string.open_toc).trim()));
+	}
+
+	public static void initializePackageInfo(Context context) {
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			sPackageName = info.packageName;
+			sVersionCode = info.versionCode;
+		} catch (Exception e) {
+			sPackageName = context.getPackageName();
+		}
+	}
+
+	public static void initializeAndroidMarketBuildFlag(Context context) {
+		try {
+			sAndroidMarketBuild = "com.android.vending".equals(
+					context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+		} catch (Exception e) {
+			sAndroidMarketBuild = false;
+		}
+	}
+
+	/**
+	 * 端末IDをキャッシュする。電話のIDが取れなければ ANDROID_ID を使う
+	 */
+	public static void initializeDeviceIdAndSimIdCache(Context context) {
+		if (sDeviceId != null) {
+			return;
+		}
+		String id = null;
+		try {
+			id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (Exception e) {
+		}
+		if (id == null || id.length() == 0) {
+			id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		}
+		sDeviceId = (id == null) ? "" : id;
+	}
+
+	public static void initializeDisplayMetricsCache(Context context) {
+		sDisplayWidth = context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static void initializeCookieManager(Context context) {
+		try {
+			CookieSyncManager.createInstance(context);
+			CookieManager.getInstance().setAcceptCookie(true);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * 保存されたクライアント情報(会員・課金状態)をメモリに読み込む
+	 */
+	public static void loadClientVariables(Context context) {
+		sRealPayingUser = getPreferences(context).getBoolean("is_real_paying_user", false);
+	}
+
+	public static void initializeHttpUserAgentForApi(Context context) {
+		String base = (sUserAgentForWebView != null) ? sUserAgentForWebView : System.getProperty("http.agent");
+		sUserAgentForApi = base + " estarap1/" + sPackageName + "/" + sVersionCode;
+	}
+
+	public static void initializeHttpUserAgentForWebView(Context context) {
+		if (sUserAgentForWebView == null) {
+			try {
+				sUserAgentForWebView = WebSettings.getDefaultUserAgent(context);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static void disableCacheManager() {
+		try {
+			HttpResponseCache cache = HttpResponseCache.getInstalled();
+			if (cache != null) {
+				cache.delete();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static void setIsTablet(Context context, boolean isTablet) {
+		getPreferences(context).edit().putBoolean("is_tablet", isTablet).commit();
+	}
+
+	/**
+	 * PUSH通知設定が未保存のときだけ初期値(ON)を書き込む
+	 */
+	public static void setPushNoticeSettingDefault(Context context) {
+		if (!getPreferences(context).contains("push_notice")) {
+			getPreferences(context).edit().putString("push_notice", PushNoticeSetting.ON.name()).commit();
+		}
+	}
+
+	public static String getPackageName() {
+		return sPackageName;
+	}
+
+	public static int getVersionCode() {
+		return sVersionCode;
+	}
+
+	public static int getDisplayWidth() {
+		return sDisplayWidth;
+	}
+
+	public static boolean isRealPayingUser() {
+		return sRealPayingUser;
+	}
+
+	public static String getWebHostName() {
+		return AppConfig.getEstarHost();
+	}
+
+	public static String getPreferenceString(Context context, String key) {
+		return getPreferences(context).getString(key, "");
+	}
+
+	public static void setPreferenceString(Context context, String key, String value) {
+		getPreferences(context).edit().putString(key, value).commit();
+	}
+
+	public static void setLastViewerMode(Context context, String mode) {
+		setPreferenceString(context, "last_viewer_mode", mode);
+	}
+
+	public static boolean finishNextAppInfo(Context context) {
+		return getPreferences(context).getBoolean("finish_next_app_info", false);
+	}
+
+	public static void setFinishNextAppInfo(Context context) {
+		getPreferences(context).edit().putBoolean("finish_next_app_info", true).commit();
+	}
+
+	public static boolean finishFirstAppInfo(Context context) {
+		return getPreferences(context).getBoolean("finish_first_app_info", false);
+	}
+
+	public static void setFinishFirstAppInfo(Context context) {
+		getPreferences(context).edit().putBoolean("finish_first_app_info", true).commit();
+	}
+
+	/**
+	 * @param query URLエンコード済みのクエリ(そのまま付ける)
+	 */
+	public static String getAPIUrl(String query) {
+		return "http://" + getWebHostName() + "/" + API_PATH + "?" + query;
+	}
+
+	/**
+	 * 端末IDと現在時刻(UNIX秒)からなるキー
+	 * @param context 未使用(null可)。キャッシュ済みの端末IDを使う
+	 */
+	public static String getTimedDeviceKey(Context context) {
+		String id = (sDeviceId == null) ? "" : sDeviceId;
+		try {
+			id = URLEncoder.encode(id, "UTF-8");
+		} catch (Exception e) {
+		}
+		return id + "_" + getUnixtime();
+	}
+
+	public static String getStringFromHttpGet(String url) {
+		return getStringFromHttpGet(url, HTTP_TIMEOUT);
+	}
+
+	public static String getStringFromHttpGet(String url, int timeoutMillis) {
+		return httpRequestString(url, null, timeoutMillis);
+	}
+
+	/**
+	 * @param params 値はエンコード済み。そのまま k=v&k=v で送る
+	 */
+	public static String getStringFromHttpPost(String url, Map<String, String> params) {
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			if (body.length() > 0) {
+				body.append('&');
+			}
+			body.append(e.getKey()).append('=').append(e.getValue());
+		}
+		return httpRequestString(url, body.toString(), HTTP_TIMEOUT);
+	}
+
+	public static byte[] getBytesFromHttpGet(String url) {
+		HttpURLConnection conn = openHttp(url, null, HTTP_TIMEOUT);
+		return (conn == null) ? null : readBody(conn);
+	}
+
+	private static String httpRequestString(String url, String postBody, int timeoutMillis) {
+		HttpURLConnection conn = openHttp(url, postBody, timeoutMillis);
+		if (conn == null) {
+			return null;
+		}
+		byte[] b = readBody(conn);
+		if (b == null) {
+			return null;
+		}
+		String charset = "UTF-8";
+		String type = conn.getContentType();
+		if (type != null && type.toLowerCase().contains("charset=")) {
+			charset = type.substring(type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
+		}
+		try {
+			return new String(b, charset);
+		} catch (Exception e) {
+			return new String(b);
+		}
+	}
+
+	/**
+	 * 接続して応答コードまで受け取る。Cookie は WebView と共有する。失敗時は null
+	 */
+	private static HttpURLConnection openHttp(String url, String postBody, int timeoutMillis) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(timeoutMillis);
+			conn.setReadTimeout(timeoutMillis);
+			conn.setUseCaches(false);
+			if (sUserAgentForApi != null) {
+				conn.setRequestProperty("User-Agent", sUserAgentForApi);
+			}
+			String cookie = getCookie(url);
+			if (cookie != null) {
+				conn.setRequestProperty("Cookie", cookie);
+			}
+			if (postBody != null) {
+				conn.setDoOutput(true);
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				out.write(postBody.getBytes("UTF-8"));
+				out.close();
+			}
+			if (conn.getResponseCode() >= 400) {
+				conn.disconnect();
+				return null;
+			}
+			List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
+			if (setCookies != null) {
+				for (String c : setCookies) {
+					CookieManager.getInstance().setCookie(url, c);
+				}
+			}
+			return conn;
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	private static String getCookie(String url) {
+		try {
+			return CookieManager.getInstance().getCookie(url);
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	private static byte[] readBody(HttpURLConnection conn) {
+		try {
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (Throwable e) {
+			return null;
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	/**
+	 * JSONオブジェクトの最上位のスカラー値を StringMap にする。不正な入力は空のマップ
+	 */
+	public static StringMap getStringMapFromString(String body) {
+		try {
+			return toStringMap(new JSONObject(body));
+		} catch (Exception e) {
+			return new StringMap();
+		}
+	}
+
+	/**
+	 * 最上位の key の配列をフラットな StringMap の並びにする。無ければ空の配列
+	 */
+	public static StringMapArray getStringMapArrayFromString(String body, String key) {
+		StringMapArray ret = new StringMapArray();
+		try {
+			JSONArray list = new JSONObject(body).getJSONArray(key);
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject o = list.optJSONObject(i);
+				if (o != null) {
+					ret.add(toStringMap(o));
+				}
+			}
+		} catch (Exception e) {
+		}
+		return ret;
+	}
+
+	private static StringMap toStringMap(JSONObject o) {
+		StringMap map = new StringMap();
+		Iterator<String> keys = o.keys();
+		while (keys.hasNext()) {
+			String k = keys.next();
+			Object v = o.opt(k);
+			if (v != null && v != JSONObject.NULL && !(v instanceof JSONObject) && !(v instanceof JSONArray)) {
+				map.put(k, String.valueOf(v));
+			}
+		}
+		return map;
+	}
+
+	public static String urlEncodeSjis(String s) {
+		try {
+			return URLEncoder.encode(s, "Shift_JIS");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static int parseInt(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static int getUnixtime() {
+		return (int) (System.currentTimeMillis() / 1000);
+	}
+}
