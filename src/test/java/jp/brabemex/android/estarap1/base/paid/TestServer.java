@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.brabemex.android.estarap1.base.paid.activity.EstarActivity;
@@ -47,10 +48,10 @@ public final class TestServer {
         checked.setLong(null, 0L);
     }
 
-    /** Runs the main looper while background downloads finish, until the condition holds. */
+    /** Runs the main looper (its clock on by 50 ms a round) while background downloads finish, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

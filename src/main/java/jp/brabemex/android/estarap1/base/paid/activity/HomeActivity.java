@@ -3,6 +3,7 @@ package jp.brabemex.android.estarap1.base.paid.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
@@ -74,6 +75,25 @@ public class HomeActivity extends EstarActivity {
     @Override
     protected void onReloadContent() {
         mWebView.reload();
+    }
+
+    /**
+     * pageview?pro=&ws=&w=&page=&continue= で閲覧画面、prowork_toc?ws= でワークセットの目次を開く
+     */
+    @Override
+    protected void onHandleMessage(String cmd, String cmdAll, String param1, String param2) {
+        Uri uri = Uri.parse("http://estar/" + cmdAll);
+        int worksetId = MyUtil.parseInt(uri.getQueryParameter("ws"));
+        if (cmd.equals("pageview")) {
+            PageScrollActivity.startActivity(this, MyUtil.parseInt(uri.getQueryParameter("pro")) == 1,
+                    worksetId, MyUtil.parseInt(uri.getQueryParameter("w")),
+                    MyUtil.parseInt(uri.getQueryParameter("page")),
+                    MyUtil.parseInt(uri.getQueryParameter("continue")) == 1);
+        } else if (cmd.equals("prowork_toc")) {
+            Intent intent = new Intent(this, ProWorkTocActivity.class);
+            intent.putExtra("workset_id", worksetId);
+            startActivity(intent);
+        }
     }
 
     /**

@@ -1,14 +1,22 @@
 package jp.brabemex.android.estarap1.base.paid.util;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.http.HttpResponseCache;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.Layout;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,11 +27,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.brabemex.android.estarap1.base.config.AppConfig;
+import jp.brabemex.android.estarap1.base.paid.model.WorkType;
 import jp.brabemex.android.estarap1.paid.base.R;
 
 /**
@@ -35,6 +47,38 @@ public class MyUtil {
 	private static final int HTTP_TIMEOUT = 20000;
 
 	public enum PushNoticeSetting { ON, OFF }
+
+	public enum NovelFontSizeSetting { SMALL, MEDIUM, LARGE }
+
+	public enum ViewerType { ViewerType1, ViewerType2 }
+
+	public enum TextDecorationItemType { EMOJI, GAIJI, PAGE_LINK, DOT_SPAN }
+
+	/**
+	 * 装飾文字列の装飾。offset は DecoratedString.text 上の [offsetStart, offsetEnd)、
+	 * left/top/right/bottom は layoutDecoratedString に渡した Layout の座標(px)
+	 */
+	public static class TextDecorationItem {
+		public TextDecorationItemType type;
+		public String code;
+		public int offsetStart;
+		public int offsetEnd;
+		public float left;
+		public float top;
+		public float right;
+		public float bottom;
+	}
+
+	/**
+	 * マークアップを解いた表示用文字列と、その装飾(offset順)
+	 */
+	public static class DecoratedString {
+		public String text = "";
+		public ArrayList<TextDecorationItem> decos = new ArrayList<TextDecorationItem>();
+	}
+
+	private static final Pattern DECORATION = Pattern.compile(
+			"\\[(emoji|gaiji):([^\\]]+)\\]|\\[link:([^\\]]+)\\](.*?)\\[/link\\]|\\[dot\\](.*?)\\[/dot\\]", Pattern.DOTALL);
 
 	private static String sPackageName = "";
 	private static int sVersionCode = 0;
@@ -150,6 +194,40 @@ public class MyUtil {
 		if (!getPreferences(context).contains("push_notice")) {
 			getPreferences(context).edit().putString("push_notice", PushNoticeSetting.ON.name()).commit();
 		}
+	}
+
+	public static NovelFontSizeSetting getNovelFontSizeSetting(Context context) {
+		try {
+			return NovelFontSizeSetting.valueOf(getPreferences(context).getString("novel_font_size", ""));
+		} catch (IllegalArgumentException e) {
+			return NovelFontSizeSetting.MEDIUM;
+		}
+	}
+
+	public static ViewerType getViewerType(Context context) {
+		try {
+			return ViewerType.valueOf(getPreferences(context).getString("viewer_type", ""));
+		} catch (IllegalArgumentException e) {
+			return ViewerType.ViewerType1;
+		}
+	}
+
+	/**
+	 * @return 1 = FP, 2 = SP (setLastViewerMode で保存した値、既定は 1)
+	 */
+	public static int getLastViewerMode(Context context) {
+		return parseInt(getPreferenceString(context, "last_viewer_mode")) == 2 ? 2 : 1;
+	}
+
+	/**
+	 * 最後に表示した画面の情報を保存する
+	 */
+	public static void setLastScreenInfo(Context context, StringMap info) {
+		SharedPreferences.Editor e = getPreferences(context).edit();
+		for (Map.Entry<String, String> entry : info.entrySet()) {
+			e.putString("last_screen_" + entry.getKey(), entry.getValue());
+		}
+		e.commit();
 	}
 
 	public static String getPackageName() {
@@ -389,6 +467,114 @@ public class MyUtil {
 			return Integer.parseInt(s.trim());
 		} catch (Exception e) {
 			return 0;
+		}
+	}
+
+	public static WorkType getWorkType(String workTypeName) {
+		for (WorkType t : WorkType.values()) {
+			if (t.name().equalsIgnoreCase(workTypeName)) {
+				return t;
+			}
+		}
+		return WorkType.UNKNOWN;
+	}
+
+	public static void showMessageDialog(Context context, String title, String message,
+			DialogInterface.OnClickListener onOk) {
+		new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+				.setPositiveButton("OK", onOk).show();
+	}
+
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showLongToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * @return atan2(y, x) の角度(度)
+	 */
+	public static float TanToDegree(float y, float x) {
+		return (float) Math.toDegrees(Math.atan2(y, x));
+	}
+
+	/**
+	 * 拡大縮小した新しいBitmap(元と同じ大きさでも複製する)。scale が 0 以下なら null
+	 */
+	public static Bitmap makeZoomedBitmap(Bitmap src, float scale) {
+		if (scale <= 0) {
+			return null;
+		}
+		try {
+			int w = Math.max(1, Math.round(src.getWidth() * scale));
+			int h = Math.max(1, Math.round(src.getHeight() * scale));
+			Bitmap dst = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			new Canvas(dst).drawBitmap(src, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
+			return dst;
+		} catch (OutOfMemoryError e) {
+			return null;
+		}
+	}
+
+	/**
+	 * [emoji:CODE] [gaiji:CODE] は全角空白1文字に、[link:TARGET]label[/link] は label に、
+	 * [dot]text[/dot] は text になる(processDecoSpan が false なら傍点は付けない)。
+	 * 閉じていないタグや他の書式はそのまま残す
+	 */
+	public static DecoratedString parseDecoratedString(String text, boolean processDecoSpan) {
+		DecoratedString ret = new DecoratedString();
+		if (text == null) {
+			return ret;
+		}
+		StringBuilder b = new StringBuilder();
+		Matcher m = DECORATION.matcher(text);
+		int last = 0;
+		while (m.find()) {
+			b.append(text, last, m.start());
+			last = m.end();
+			TextDecorationItem item = new TextDecorationItem();
+			item.offsetStart = b.length();
+			if (m.group(1) != null) {
+				item.type = m.group(1).equals("emoji") ? TextDecorationItemType.EMOJI : TextDecorationItemType.GAIJI;
+				item.code = m.group(2);
+				b.append('\u3000');
+			} else if (m.group(3) != null) {
+				item.type = TextDecorationItemType.PAGE_LINK;
+				item.code = m.group(3);
+				b.append(m.group(4));
+			} else {
+				item.type = TextDecorationItemType.DOT_SPAN;
+				b.append(m.group(5));
+			}
+			item.offsetEnd = b.length();
+			if (item.type != TextDecorationItemType.DOT_SPAN || processDecoSpan) {
+				ret.decos.add(item);
+			}
+		}
+		b.append(text, last, text.length());
+		ret.text = b.toString();
+		return ret;
+	}
+
+	/**
+	 * 絵文字・外字の枠(文字の大きさの正方形、字形の高さ)を layout の座標で求める
+	 */
+	public static void layoutDecoratedString(DecoratedString str, Layout layout) {
+		Paint.FontMetrics fm = layout.getPaint().getFontMetrics();
+		int box = Math.max(1, Math.round(layout.getPaint().getTextSize()));
+		for (TextDecorationItem e : str.decos) {
+			if (e.offsetStart >= layout.getText().length()) {
+				continue;
+			}
+			int line = layout.getLineForOffset(e.offsetStart);
+			int baseline = layout.getLineBaseline(line);
+			e.left = layout.getPrimaryHorizontal(e.offsetStart);
+			e.right = (e.type == TextDecorationItemType.EMOJI || e.type == TextDecorationItemType.GAIJI)
+					? e.left + box : layout.getPrimaryHorizontal(Math.min(e.offsetEnd, layout.getLineEnd(line)));
+			e.top = baseline + fm.ascent;
+			e.bottom = baseline + fm.descent;
 		}
 	}
 

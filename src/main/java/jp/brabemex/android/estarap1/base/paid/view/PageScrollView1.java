@@ -1337,6 +1337,7 @@ public class PageScrollView1 extends PageScrollView {
 					++this.mPageIndex;
 					if (delta.x > page_scroll_start
 							&& (this.mPageIndex == this.mPageInfoList.size() - 1 && this.mLastPageCommentDisplayedTime + 4000 < System.currentTimeMillis())) {
+						this.showLastPageComment();
 					}
 					if (this.mPageOpenedListener != null) {
 						this.mPageOpenedListener.onPageOpened(this.mPageIndex, this.mViewerMode);
@@ -1384,6 +1385,7 @@ public class PageScrollView1 extends PageScrollView {
 					++this.mPageIndex;
 					if (delta.x > page_scroll_start
 							&& (this.mPageIndex == this.mPageInfoList.size() - 1 && this.mLastPageCommentDisplayedTime + 4000 < System.currentTimeMillis())) {
+						this.showLastPageComment();
 					}
 					if (this.mPageOpenedListener != null) {
 						this.mPageOpenedListener.onPageOpened(this.mPageIndex, this.mViewerMode);
@@ -1555,42 +1557,6 @@ public class PageScrollView1 extends PageScrollView {
 		//そうしたら、ユザーに違うページーを見える
 		this.removePages();
 
-		// 本文を受け取ったページにテキストとして設定する
-		class ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEssayNovelPageInfo.Renderer {
-			/**
-			 * The list index is kept here because the pageNo in the reply is a page within one
-			 * work, not an index in the list.
-			 */
-			private final int mTargetPageIndex;
-
-			ProEssayNovelPageInfoRenderer(int pageIndex) {
-				this.mTargetPageIndex = pageIndex;
-			}
-
-			@Override
-			public void render(Object obj, int workId, int pageNo, String body) {
-				PageScrollView1.this.ensurePage(this.mTargetPageIndex);
-				Page page = PageScrollView1.this.mPages.get(this.mTargetPageIndex);
-				if(body != null) {
-					if(page.getLoadStatus() == PageLoadStatus.LOADING) {
-						page.setText(0, body, false, Layout.Alignment.ALIGN_NORMAL, true);
-
-						PageScrollView1.this.updateNearPagePos();
-						PageScrollView1.this.invalidate();
-						page.setLoadStatus(PageLoadStatus.LOADED);
-
-						if(this.mTargetPageIndex == PageScrollView1.this.mPageIndex) {
-							if(PageScrollView1.this.mPageOpenedListener != null) {
-								PageScrollView1.this.mPageOpenedListener.onPageOpened(PageScrollView1.this.mPageIndex, PageScrollView1.this.mViewerMode);
-							}
-						}
-					}
-				} else {
-					page.setLoadStatus(PageLoadStatus.UNLOADED);
-				}
-			}
-		}
-
 		this.mPageDownloader = new PageScrollView.PageDownloader() {
 			@Override
 			public void downloadPage(final int pageIndex) {
@@ -1599,7 +1565,7 @@ public class PageScrollView1 extends PageScrollView {
 				if(workId != 0) {
 					// page_no is 1-based; it is sent 0-based, never below -1. 3 gives 2, and 0
 					// gives -1. Entries with work_id 0 are not requested.
-					EstarAPI.GetProEssayNovelPageInfo.execute("", null, workId, Math.max(-1, pageInfo.getInt("page_no") - 1), new ProEssayNovelPageInfoRenderer(pageIndex));
+					EstarAPI.GetProEssayNovelPageInfo.execute("", null, workId, Math.max(-1, pageInfo.getInt("page_no") - 1), new PageScrollView1ProEssayNovelPageInfoRenderer(PageScrollView1.this, pageIndex));
 				}
 			}
 		};
@@ -1644,37 +1610,11 @@ public class PageScrollView1 extends PageScrollView {
 		//そうしたら、ユザーに違うページーを見える
 		this.removePages();
 
-		// 本文を受け取ったページにテキストとして設定する
-		class UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEssayNovelPageInfo.Renderer {
-			@Override
-			public void render(Object obj, int workId, int pageIndex, String body) {
-				PageScrollView1.this.ensurePage(pageIndex);
-				Page page = PageScrollView1.this.mPages.get(pageIndex);
-				if(body != null) {
-					if(page.getLoadStatus() == PageLoadStatus.LOADING) {
-						page.setText(0, body, false, Layout.Alignment.ALIGN_NORMAL, true);
-
-						PageScrollView1.this.updateNearPagePos();
-						PageScrollView1.this.invalidate();
-						page.setLoadStatus(PageLoadStatus.LOADED);
-
-						if(pageIndex == PageScrollView1.this.mPageIndex) {
-							if(PageScrollView1.this.mPageOpenedListener != null) {
-								PageScrollView1.this.mPageOpenedListener.onPageOpened(PageScrollView1.this.mPageIndex, PageScrollView1.this.mViewerMode);
-							}
-						}
-					}
-				} else {
-					page.setLoadStatus(PageLoadStatus.UNLOADED);
-				}
-			}
-		}
-
 		this.mPageDownloader = new PageDownloader() {
 			@Override
 			public void downloadPage(int pageIndex) {
 				int workId = PageScrollView1.this.mPageInfoList.get(pageIndex).getInt("work_id");
-				EstarAPI.GetUgcEssayNovelPageInfo.execute("", null, workId, pageIndex, new UgcEssayNovelPageInfoRenderer());
+				EstarAPI.GetUgcEssayNovelPageInfo.execute("", null, workId, pageIndex, new PageScrollView1UgcEssayNovelPageInfoRenderer(PageScrollView1.this));
 			}
 		};
 

@@ -2438,48 +2438,6 @@ public class PageScrollView2 extends PageScrollView {
 
 		removePages();
 
-		class ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEssayNovelPageInfo.Renderer {
-			private final int pageIndex;
-
-			ProEssayNovelPageInfoRenderer(final int pageIndex) {
-				this.pageIndex = pageIndex;
-			}
-
-			@Override
-			public void render(final Object obj, final int workId,
-					final int subPageNo, final String pageViewableType,
-					final String body) {
-				ensurePage(pageIndex);// index番目のページが存在しないときは設定
-				if (body != null) {
-					if (mPages.get(pageIndex).getLoadStatus() == PageLoadStatus.LOADING) {
-						// Viewable type 1 marks a white edge page.
-						final boolean isWhiteEdgePage = (MyUtil
-								.parseInt(pageViewableType) == 1);
-						mPages.get(pageIndex)
-								.setText(0,
-										body,
-										false,Layout.Alignment.ALIGN_OPPOSITE,
-										isWhiteEdgePage);
-						updateNearPagePos();
-						invalidate();
-						mPages.get(pageIndex).setLoadStatus(
-								PageLoadStatus.LOADED);
-						if (pageIndex == mPageIndex) {
-							if (mPageOpenedListener != null) {
-								mPageOpenedListener
-										.onPageOpened(
-												mPageIndex,
-												mViewerMode);
-							}
-						}
-					}
-				} else {
-					mPages.get(pageIndex).setLoadStatus(
-							PageLoadStatus.UNLOADED);
-				}
-			}
-		}
-
 		final PageDownloader pageDownloader = new PageDownloader() {
 			@Override
 			public void downloadPage(final int pageIndex) {
@@ -2490,7 +2448,7 @@ public class PageScrollView2 extends PageScrollView {
                     // page_no in the list is 1-based; the request uses one less, floored at -1.
                     // Pages with work_id 0 are never requested and stay LOADING.
                     EstarAPI.GetProEssayNovelPageInfo.execute("", null, workId, Math.max(-1, pageInfo
-							.getInt("page_no") - 1), new ProEssayNovelPageInfoRenderer(pageIndex));
+							.getInt("page_no") - 1), new PageScrollView2ProEssayNovelPageInfoRenderer(PageScrollView2.this, pageIndex));
                 }
 			}
 		};
@@ -2553,53 +2511,12 @@ public class PageScrollView2 extends PageScrollView {
 		setValueUgcNovel(workId);
 		removePages();
 
-		class UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEssayNovelPageInfo.Renderer {
-			@Override
-			public void render(final Object obj, final int workId,
-					final int pageNo, final String pageViewableType,
-					final String body) {
-				// The callback's pageNo is the same zero-based index this downloader requested.
-				final int pageIndex = pageNo;
-				ensurePage(pageIndex); // index番目のページが存在しないときは設定
-				if (body != null) {
-					if (mPages.get(pageIndex).getLoadStatus() == PageLoadStatus.LOADING) {
-						final boolean isWhiteEdgePage=(MyUtil.parseInt(pageViewableType)==1);
-
-						mPages.get(pageIndex)
-								.setText(
-										0,
-										body,
-										false,Layout.Alignment.ALIGN_OPPOSITE,
-										isWhiteEdgePage);
-
-						updateNearPagePos();
-						invalidate();
-
-						mPages.get(pageIndex)
-								.setLoadStatus(
-										PageLoadStatus.LOADED);
-						if (pageIndex == mPageIndex) {
-							if (mPageOpenedListener != null) {
-								mPageOpenedListener
-										.onPageOpened(
-												mPageIndex,
-												mViewerMode);
-							}
-						}
-					}
-				} else {
-					mPages.get(pageIndex).setLoadStatus(
-							PageLoadStatus.UNLOADED);
-				}
-			}
-		}
-
 		final PageDownloader pageDownloader = new PageDownloader() {
 			@Override
 			public void downloadPage(final int pageIndex) {
 				final int workId = mPageInfoList.get(pageIndex).getInt("work_id");
 				EstarAPI.GetUgcEssayNovelPageInfo.execute("",
-						null, workId, pageIndex, new UgcEssayNovelPageInfoRenderer());
+						null, workId, pageIndex, new PageScrollView2UgcEssayNovelPageInfoRenderer(PageScrollView2.this));
 			}
 		};
 
