@@ -141,6 +141,7 @@ public class ViewerTest {
         assertEquals(4, view(ugcComic).getCurrentPageCount());
         awaitHistory(ugcComic, false, 0, 301, 0);
         assertTrue(view(ugcComic).canChangeViewerMode());
+        TestServer.waitFor(() -> "LOADED".equals(pageStatus(view(ugcComic), 3)));
         ugcComic.onClickChangeViewerMode(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
