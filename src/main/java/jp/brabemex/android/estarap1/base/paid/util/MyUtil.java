@@ -578,6 +578,24 @@ public class MyUtil {
 		}
 	}
 
+	/**
+	 * (x, y) にある装飾(limitOffset より前のもの)。リンクは文字位置、絵文字・外字は枠で判定する
+	 */
+	public static TextDecorationItem hitTestDecoratedString(DecoratedString str, Layout layout, int limitOffset, int x, int y) {
+		int line = layout.getLineForVertical(y);
+		int offset = layout.getOffsetForHorizontal(line, x);
+		for (TextDecorationItem e : str.decos) {
+			if (e.offsetStart >= limitOffset) {
+				break;
+			}
+			if (e.type == TextDecorationItemType.PAGE_LINK ? (e.offsetStart <= offset && offset < e.offsetEnd)
+					: (e.type != TextDecorationItemType.DOT_SPAN && e.left <= x && x < e.right && e.top <= y && y < e.bottom)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
 	public static int getUnixtime() {
 		return (int) (System.currentTimeMillis() / 1000);
 	}

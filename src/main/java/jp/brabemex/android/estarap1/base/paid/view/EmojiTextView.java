@@ -132,7 +132,7 @@ public class EmojiTextView extends View
         }
         
         if(array != null){
-        	mTextAlignString = array.getString(R.styleable.EmojiTextView_align);
+        	mTextAlignString = array.getString(R.styleable.EmojiTextView_textAlign);
         }
         // Only "center" changes alignment. A missing value or any other value gives ALIGN_NORMAL.
         if(mTextAlignString != null && mTextAlignString.equals("center")){
