@@ -35,6 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.brabemex.android.estarap1.base.config.AppConfig;
+import jp.brabemex.android.estarap1.base.paid.model.BookshelfData;
 import jp.brabemex.android.estarap1.base.paid.model.WorkType;
 import jp.brabemex.android.estarap1.paid.base.R;
 
@@ -194,6 +195,32 @@ public class MyUtil {
 		if (!getPreferences(context).contains("push_notice")) {
 			getPreferences(context).edit().putString("push_notice", PushNoticeSetting.ON.name()).commit();
 		}
+	}
+
+	public static PushNoticeSetting getPushNoticeSetting(Context context) {
+		try {
+			return PushNoticeSetting.valueOf(getPreferences(context).getString("push_notice", ""));
+		} catch (IllegalArgumentException e) {
+			return PushNoticeSetting.ON;
+		}
+	}
+
+	/**
+	 * 閲覧履歴の最大の work_id(履歴が無ければ 0)
+	 */
+	public static int getMaxReadWorkId(Context context) {
+		int max = 0;
+		for (StringMap m : BookshelfData.getHistoryWorkList(context, 0, 300)) {
+			max = Math.max(max, m.getInt("work_id"));
+		}
+		return max;
+	}
+
+	/**
+	 * PCの最終更新日の方が新しければ true
+	 */
+	public static boolean usePcComicInfo(StringMap work, StringMap history) {
+		return work.getInt("mod_date_pc") > work.getInt("mod_date_to_push_notice");
 	}
 
 	public static NovelFontSizeSetting getNovelFontSizeSetting(Context context) {
