@@ -36,6 +36,7 @@ import jp.brabemex.android.estarap1.base.paid.activity.PageScrollActivity;
 import jp.brabemex.android.estarap1.base.paid.model.BookshelfData;
 import jp.brabemex.android.estarap1.base.paid.view.PageScrollView;
 import jp.brabemex.android.estarap1.base.paid.view.PageScrollView2;
+import jp.brabemex.android.estarap1.base.paid.view.PageScrollView3;
 import jp.brabemex.android.estarap1.paid.base.R;
 import stubs.ContentServer;
 
@@ -101,7 +102,8 @@ public class ViewerTest {
 
     static String pageStatus(PageScrollView view, int index) {
         try {
-            Field f = view.getClass().getDeclaredField("mPages");
+            Class<?> k = view.getClass() == PageScrollView3.class ? PageScrollView2.class : view.getClass();
+            Field f = k.getDeclaredField("mPages");
             f.setAccessible(true);
             Object page = ((java.util.List<?>) f.get(view)).get(index);
             Method m = page.getClass().getMethod("getLoadStatus");
