@@ -13,6 +13,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
 import jp.brabemex.android.estarap1.base.paid.activity.EstarActivity;
 import stubs.ContentServer;
 
@@ -28,6 +30,9 @@ public final class TestServer {
         ContentServer server = ContentServer.start(0, dir);
         System.setProperty("estar.host", "127.0.0.1:" + server.getPort());
         resetPing();
+        // Lay views out before answers from the server are handled, as on a device, where the
+        // network is slower than a frame: the viewers size their pages from the view.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         return server;
     }
 
