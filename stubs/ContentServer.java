@@ -2,8 +2,8 @@
  * STAND-IN for the content server, which can't be had here. It is not the real server: a small
  * HTTP server that computes every answer from the request and its catalogue
  * (stubs/data/catalogue.properties): the API on /api/android_p?cmd=..., page images it draws,
- * emoji and gaiji images, the TOC and work web pages, and a billing stand-in that always
- * answers unpaid.
+ * emoji and gaiji images, 90 px UGC covers (/i/item90/[b_]ID.png), the TOC and work web pages,
+ * and a billing stand-in that always answers unpaid.
  *
  *   java stubs/ContentServer.java <port> <data dir>
  *
@@ -84,6 +84,9 @@ public class ContentServer {
             } else if (path.startsWith("/i/magazine/gaiji/") && path.endsWith("_16.png")
                     && codes("gaiji").contains(path.substring(18, path.length() - 7))) {
                 send(ex, 200, "image/png", image(path.hashCode(), 0, 16, 16, "png"));
+            } else if (path.matches("/i/item90/(b_)?\\d+\\.png")
+                    && data.getProperty("ugc." + num(path.replaceAll("\\D+", " ").trim().split(" ")[1]) + ".subject") != null) {
+                send(ex, 200, "image/png", image(num(path.replaceAll("\\D+", " ").trim().split(" ")[1]), 0, 90, 130, "png"));
             } else if (path.equals("/_app_comic_book_toc") && data.getProperty("app.key").equals(q.get("key"))) {
                 sendHtml(ex, tocPage(q.containsKey("new")));
             } else if (path.equals("/_app_comic_book_w") && workPage(num(q.get("w"))) != null) {

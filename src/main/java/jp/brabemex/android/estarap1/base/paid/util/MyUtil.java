@@ -30,7 +30,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +48,7 @@ public class MyUtil {
 	private static final String PREF_NAME = "estarap1";
 	private static final String API_PATH = "api/android_p";
 	private static final int HTTP_TIMEOUT = 20000;
+	private static final Random sRandom = new Random();
 
 	public enum PushNoticeSetting { ON, OFF }
 
@@ -506,6 +509,10 @@ public class MyUtil {
 		return WorkType.UNKNOWN;
 	}
 
+	public static String getWorkTypeName(WorkType workType) {
+		return workType.name().toLowerCase(Locale.US);
+	}
+
 	public static void showMessageDialog(Context context, String title, String message,
 			DialogInterface.OnClickListener onOk) {
 		new AlertDialog.Builder(context).setTitle(title).setMessage(message)
@@ -534,15 +541,58 @@ public class MyUtil {
 		if (scale <= 0) {
 			return null;
 		}
+		return drawBitmap(src, new Rect(0, 0, src.getWidth(), src.getHeight()),
+				Math.round(src.getWidth() * scale), Math.round(src.getHeight() * scale));
+	}
+
+	/**
+	 * (x, y) から幅 w 高さ h を切り抜いた新しいBitmap。元の範囲に収まるよう詰める
+	 */
+	public static Bitmap makeCroppedBitmap(Bitmap src, int x, int y, int w, int h) {
+		int left = Math.max(0, Math.min(x, src.getWidth() - 1));
+		int top = Math.max(0, Math.min(y, src.getHeight() - 1));
+		int width = Math.max(1, Math.min(w, src.getWidth() - left));
+		int height = Math.max(1, Math.min(h, src.getHeight() - top));
+		return drawBitmap(src, new Rect(left, top, left + width, top + height), width, height);
+	}
+
+	/**
+	 * UGCサムネイル画像に加工: 幅 width、高さはその 1.5 倍(表紙の比率)に中央で切り抜く
+	 */
+	public static Bitmap makeUgcThumbnailBitmap(Context context, Bitmap src, int width) {
+		int height = width * 3 / 2;
+		float scale = Math.max((float) width / src.getWidth(), (float) height / src.getHeight());
+		int w = Math.round(width / scale);
+		int h = Math.round(height / scale);
+		int left = (src.getWidth() - w) / 2;
+		int top = (src.getHeight() - h) / 2;
+		return drawBitmap(src, new Rect(left, top, left + w, top + h), width, height);
+	}
+
+	/**
+	 * 小さいタイトル画像に加工: 広告画像の幅(リソース)に縮小拡大する
+	 */
+	public static Bitmap makeSmallTitleBitmap(Context context, Bitmap src) {
+		int width = context.getResources().getDimensionPixelSize(R.dimen.horiz_workadlist_view_item_adimage_width);
+		return makeZoomedBitmap(src, (float) width / src.getWidth());
+	}
+
+	private static Bitmap drawBitmap(Bitmap src, Rect from, int width, int height) {
 		try {
-			int w = Math.max(1, Math.round(src.getWidth() * scale));
-			int h = Math.max(1, Math.round(src.getHeight() * scale));
-			Bitmap dst = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			new Canvas(dst).drawBitmap(src, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
+			Bitmap dst = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+			new Canvas(dst).drawBitmap(src, from, new Rect(0, 0, dst.getWidth(), dst.getHeight()),
+					new Paint(Paint.FILTER_BITMAP_FLAG));
 			return dst;
 		} catch (OutOfMemoryError e) {
 			return null;
 		}
+	}
+
+	/**
+	 * @return 0 以上 n 未満の乱数
+	 */
+	public static int rand(int n) {
+		return sRandom.nextInt(n);
 	}
 
 	/**
