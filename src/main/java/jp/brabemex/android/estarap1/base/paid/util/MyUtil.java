@@ -196,16 +196,12 @@ public class MyUtil {
 	 */
 	public static void setPushNoticeSettingDefault(Context context) {
 		if (!getPreferences(context).contains("push_notice")) {
-			getPreferences(context).edit().putString("push_notice", PushNoticeSetting.ON.name()).commit();
+			setPreferenceString(context, "push_notice", PushNoticeSetting.ON.name());
 		}
 	}
 
 	public static PushNoticeSetting getPushNoticeSetting(Context context) {
-		try {
-			return PushNoticeSetting.valueOf(getPreferences(context).getString("push_notice", ""));
-		} catch (IllegalArgumentException e) {
-			return PushNoticeSetting.ON;
-		}
+		return getEnumSetting(context, "push_notice", PushNoticeSetting.ON);
 	}
 
 	/**
@@ -227,18 +223,21 @@ public class MyUtil {
 	}
 
 	public static NovelFontSizeSetting getNovelFontSizeSetting(Context context) {
-		try {
-			return NovelFontSizeSetting.valueOf(getPreferences(context).getString("novel_font_size", ""));
-		} catch (IllegalArgumentException e) {
-			return NovelFontSizeSetting.MEDIUM;
-		}
+		return getEnumSetting(context, "novel_font_size", NovelFontSizeSetting.MEDIUM);
 	}
 
 	public static ViewerType getViewerType(Context context) {
+		return getEnumSetting(context, "viewer_type", ViewerType.ViewerType1);
+	}
+
+	/**
+	 * 保存された設定値(定数名)。未保存・不正なら defaultValue
+	 */
+	private static <E extends Enum<E>> E getEnumSetting(Context context, String key, E defaultValue) {
 		try {
-			return ViewerType.valueOf(getPreferences(context).getString("viewer_type", ""));
+			return Enum.valueOf(defaultValue.getDeclaringClass(), getPreferences(context).getString(key, ""));
 		} catch (IllegalArgumentException e) {
-			return ViewerType.ViewerType1;
+			return defaultValue;
 		}
 	}
 
