@@ -103,8 +103,7 @@ public class DecoratedTextTest {
             assertNotNull(hit);
             assertEquals("_app_comic_book_w?w=201", hit.code);
         } finally {
-            server.stop();
-            System.clearProperty("estar.host");
+            TestServer.stop(server);
         }
     }
 
@@ -130,8 +129,7 @@ public class DecoratedTextTest {
                 return emoji && gaiji;
             });
         } finally {
-            server.stop();
-            System.clearProperty("estar.host");
+            TestServer.stop(server);
         }
     }
 }

@@ -75,8 +75,7 @@ public class HistoryAndTocTest {
             assertEquals(102, viewer.getIntExtra("work_id", 0));
             assertEquals("comic", viewer.getStringExtra("work_type_name"));
         } finally {
-            server.stop();
-            System.clearProperty("estar.host");
+            TestServer.stop(server);
         }
     }
 }

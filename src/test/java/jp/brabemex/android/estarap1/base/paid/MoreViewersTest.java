@@ -35,8 +35,7 @@ public class MoreViewersTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("estar.host");
+        TestServer.stop(server);
     }
 
     @Test

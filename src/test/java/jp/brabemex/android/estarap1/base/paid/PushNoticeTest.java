@@ -45,8 +45,7 @@ public class PushNoticeTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("estar.host");
+        TestServer.stop(server);
     }
 
     private void runService(String action) {

@@ -60,8 +60,7 @@ public class ReusableViewsTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("estar.host");
+        TestServer.stop(server);
     }
 
     private Bitmap loadedImage(String path, ImageType type) throws Exception {

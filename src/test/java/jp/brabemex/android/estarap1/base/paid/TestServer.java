@@ -36,6 +36,12 @@ public final class TestServer {
         return server;
     }
 
+    /** Stops the stand-in and points the app back at its own host. */
+    public static void stop(ContentServer server) {
+        server.stop();
+        System.clearProperty("estar.host");
+    }
+
     /** The ping state is static in EstarActivity and outlives one test in the shared sandbox. */
     public static void resetPing() throws Exception {
         for (String name : new String[] {"mVersionCheckDone", "mPingCheckRunning"}) {

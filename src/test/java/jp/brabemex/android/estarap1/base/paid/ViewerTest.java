@@ -53,8 +53,7 @@ public class ViewerTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("estar.host");
+        TestServer.stop(server);
     }
 
     static void setting(String key, String value) {
