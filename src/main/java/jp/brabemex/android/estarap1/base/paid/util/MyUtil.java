@@ -141,7 +141,12 @@ public class MyUtil {
 		if (id == null || id.length() == 0) {
 			id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
-		sDeviceId = (id == null) ? "" : id;
+		try {
+			// URLに直接付けるので、キャッシュ時にエンコードしておく
+			sDeviceId = (id == null) ? "" : URLEncoder.encode(id, "UTF-8");
+		} catch (Exception e) {
+			sDeviceId = "";
+		}
 	}
 
 	public static void initializeDisplayMetricsCache(Context context) {
@@ -319,12 +324,7 @@ public class MyUtil {
 	 * @param context 未使用(null可)。キャッシュ済みの端末IDを使う
 	 */
 	public static String getTimedDeviceKey(Context context) {
-		String id = (sDeviceId == null) ? "" : sDeviceId;
-		try {
-			id = URLEncoder.encode(id, "UTF-8");
-		} catch (Exception e) {
-		}
-		return id + "_" + getUnixtime();
+		return (sDeviceId == null ? "" : sDeviceId) + "_" + getUnixtime();
 	}
 
 	public static String getStringFromHttpGet(String url) {
