@@ -3,7 +3,12 @@ package jp.brabemex.android.estarap1.base.paid;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -13,6 +18,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import jp.brabemex.android.estarap1.base.paid.activity.EstarActivity;
@@ -33,7 +39,29 @@ public final class TestServer {
         // Lay views out before answers from the server are handled, as on a device, where the
         // network is slower than a frame: the viewers size their pages from the view.
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        // An activity's first answers may already wait in the looper when its window is shown,
+        // so its views are laid out as soon as it is created, as a device's first frame would.
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new LayOutOnCreate());
         return server;
+    }
+
+    private static final class LayOutOnCreate implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityPostCreated(Activity activity, Bundle state) {
+            DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+            View content = activity.findViewById(android.R.id.content);
+            content.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+            content.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle state) {}
+        @Override public void onActivityStarted(Activity activity) {}
+        @Override public void onActivityResumed(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
     }
 
     /** Stops the stand-in and points the app back at its own host. */
