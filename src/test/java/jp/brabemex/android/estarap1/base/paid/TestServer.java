@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import jp.brabemex.android.estarap1.base.paid.activity.EstarActivity;
 import stubs.ContentServer;
@@ -37,10 +36,9 @@ public final class TestServer {
         System.setProperty("estar.host", "127.0.0.1:" + server.getPort());
         resetPing();
         // Lay views out before answers from the server are handled, as on a device, where the
-        // network is slower than a frame: the viewers size their pages from the view.
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        // An activity's first answers may already wait in the looper when its window is shown,
-        // so its views are laid out as soon as it is created, as a device's first frame would.
+        // network is slower than a frame: the viewers size their pages from the view. An
+        // activity's first answers may already wait in the looper when its window is shown, so
+        // its views are laid out as soon as it is created.
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new LayOutOnCreate());
         return server;
     }
