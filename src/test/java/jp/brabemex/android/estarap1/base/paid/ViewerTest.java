@@ -187,7 +187,15 @@ public class ViewerTest {
     }
 
     @Test
+    public void textArrivingBeforeTheViewIsLaidOutStillLoads() throws Exception {
+        PageScrollView2 unlaid = new PageScrollView2(home);
+        unlaid.setContentUgcEssayNovel(302, 0);
+        TestServer.waitFor(() -> "LOADED".equals(pageStatus(unlaid, 0)));
+    }
+
+    @Test
     public void movingThroughAWork() throws Exception {
+        home.startArrowAnimation(true, 0, 0, 60);
         PageScrollActivity viewer = open(home, "pageview?pro=1&ws=7&w=101&page=0&continue=0");
         PageScrollView view = view(viewer);
         View menu = viewer.findViewById(R.id.page_scroll_activity_menu);
@@ -233,6 +241,11 @@ public class ViewerTest {
         awaitHistory(viewer, true, 7, 0, 3);
         PageScrollActivity again = open(home, "pageview?pro=1&ws=7&w=101&page=0&continue=1");
         assertEquals(3, view(again).getCurrentPageIndex());
+        PageScrollActivity.startActivityContinue(home, true, 7, 102);
+        TestServer.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent second = shadowOf(home).getNextStartedActivity();
+        assertEquals(102, second.getIntExtra("work_id", 0));
+        assertEquals(3, second.getIntExtra("page_idx", 0));
         PageScrollActivity fresh = open(home, "pageview?pro=1&ws=7&w=101&page=0&continue=0");
         assertEquals(0, view(fresh).getCurrentPageIndex());
     }

@@ -516,7 +516,7 @@ public abstract class EstarActivity extends Activity {
 
     public void startArrowAnimation(boolean toRight, int x, int y, int width) {
         int[] loc = new int[2];
-        mArrowImageOuterView.getLocationOnScreen(loc);
+        if (mArrowImageOuterView != null) mArrowImageOuterView.getLocationOnScreen(loc);
 
         mShowArrowAnim = true;
         mArrowToRight = toRight;

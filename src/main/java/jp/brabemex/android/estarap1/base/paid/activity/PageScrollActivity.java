@@ -343,9 +343,9 @@ public class PageScrollActivity extends EstarActivity {
 							int viewType = MyUtil.parseInt( workInfo.get("page_viewable_type") );
 							int viewableCount = MyUtil.parseInt( workInfo.get("viewable_page_no") );
 							if (pageIndex < viewableCount) viewType = 0;
-							// The work id always comes from the first entry in availableList,
-							// whatever workId was passed in.
-							int realWarkId = MyUtil.parseInt( availableList.get(0).get("work_id") ); 
+							// A workId of 0 or less falls back to the work_id of the first
+							// entry in availableList.
+							int realWarkId = workId > 0 ? workId : MyUtil.parseInt( availableList.get(0).get("work_id") ); 
 							PageScrollActivity.startActivity(activity, workInfo, realWarkId, 
 									true, worksetId, workInfo.get("work_type_name"), 
 									workInfo.get("work_genre_name"), pageIndex, viewType, 1);

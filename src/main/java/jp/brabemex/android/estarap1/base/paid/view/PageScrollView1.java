@@ -1318,6 +1318,7 @@ public class PageScrollView1 extends PageScrollView {
 								
 								&& (this.mPageIndex == this.mPageInfoList.size() - 1 && this.mLastPageCommentDisplayedTime + 4000 < System.currentTimeMillis())) {
 					this.startWorkLastActicity(false);	//current page
+					this.mLastPageCommentDisplayedTime = System.currentTimeMillis();
 					newScrollPos = this.clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE), clippedBounds);
 				
 				} else {
@@ -1450,7 +1451,7 @@ public class PageScrollView1 extends PageScrollView {
 	}
 
 	void setValueProComic(int workId, int workSetId) {
-		this.setValueComic(workId, workSetId, false);
+		this.setValueComic(workId, workSetId, true);
 	}
 
 	void setValueComic(int workId, int workSetId, boolean isProWork) {

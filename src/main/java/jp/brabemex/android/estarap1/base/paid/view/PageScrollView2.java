@@ -622,7 +622,7 @@ public class PageScrollView2 extends PageScrollView {
 				// height (4 px at size 20). The split itself fits against the full height.
 				if (mTextLayout.getHeight() > hight - mFontSize * 0.2) {
 					// 高さに収まる文字数を求めて分割する
-					final int use_text_length = getUseTextLength(mString.text, tp, width,hight,textAlignment, 130 / (float) 100, 0, true);
+					final int use_text_length = Math.max(1, getUseTextLength(mString.text, tp, width,hight,textAlignment, 130 / (float) 100, 0, true));
 
 					mString = MyUtil.parseDecoratedString(text.substring(0, use_text_length),processDecoSpan);
 					mTextLayout =new StaticLayout(mString.text, tp, width, textAlignment,130 / (float)100,0, true);
@@ -2030,7 +2030,7 @@ public class PageScrollView2 extends PageScrollView {
 	}
 
 	void setValueProComic(final int workId, final int workSetId) {
-		setValueComic(workId, workSetId, false);
+		setValueComic(workId, workSetId, true);
 	}
 
 	void setValueComic(final int workId, final int workSetId,
@@ -3313,6 +3313,7 @@ public class PageScrollView2 extends PageScrollView {
 					&& mLastPageCommentDisplayedTime + 4000L < System.currentTimeMillis()) {
 				// 最終ページ
 				startWorkLastActicity(false);
+				mLastPageCommentDisplayedTime = System.currentTimeMillis();
 				// Reached only on the last page with a leftward drag, and at most once every 4 s
 				// after mLastPageCommentDisplayedTime. The view stays clipped to the current page.
 				if (getClass() == PageScrollView2.class) {

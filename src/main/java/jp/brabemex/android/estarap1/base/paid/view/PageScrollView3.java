@@ -140,7 +140,7 @@ public class PageScrollView3 extends PageScrollView2 {
 				bmp = ((BitmapDrawable) getContext().getResources().getDrawable(resId)).getBitmap();
 				mLoadingBitmaps.put(resId, bmp);
 			}
-			canvas.drawBitmap(bmp, (getWidth() * mScale - bmp.getWidth()) / 2, getHeight() * mScale / 2.618f,
+			canvas.drawBitmap(bmp, (getWidth() - bmp.getWidth()) / 2, getHeight() / 2.618f,
 					new Paint());
 			if (mShowPingErrMsgListener != null) {
 				mShowPingErrMsgListener.onShowPingErrMsg(true);
