@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -105,6 +106,31 @@ public class DecoratedTextTest {
         } finally {
             TestServer.stop(server);
         }
+    }
+
+    @Test
+    public void emojiTextViewShowsItsXmlTextAndFollowsNewColorAndSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(jp.brabemex.android.estarap1.paid.base.R.attr.text, "MWM")
+                .addAttribute(jp.brabemex.android.estarap1.paid.base.R.attr.textSize, "40px").build();
+        EmojiTextView view = new EmojiTextView(activity, attrs);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 300, view.getMeasuredHeight());
+        view.setTextColor(0xffff0000);
+        Bitmap bmp = Bitmap.createBitmap(300, view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bmp));
+        int red = 0;
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                red += bmp.getPixel(x, y) == 0xffff0000 ? 1 : 0;
+            }
+        }
+        assertTrue(red > 0);
+
+        view.setTextSize(60);
+        assertTrue(view.isLayoutRequested());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class ReusableViewsTest {
     public void httpImageViewLoadsAndShapesEachImageType() throws Exception {
         String page = "/api/android_p?cmd=image&w=101&p=1";
         assertEquals(360, loadedImage(page, ImageType.IMAGE_RAW).getWidth());
+        assertEquals(360, loadedImage(page, ImageType.IMAGE_WORK_ICON).getWidth());
         Bitmap thumb = loadedImage(page, ImageType.IMAGE_UGCWORK_LIST_THUMBNAIL);
         assertEquals(84, thumb.getWidth());
         assertEquals(126, thumb.getHeight());

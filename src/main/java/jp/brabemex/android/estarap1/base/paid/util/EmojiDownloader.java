@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -48,7 +49,7 @@ public class EmojiDownloader {
 				sLoadingUrl.put(k, 1);
 				// Colons become path separators and letters are upper-cased: "ab:cd" maps to
 				// /pc/emoji/AB/CD.gif.
-				String codePath = code.replaceAll(":", "/").toUpperCase();
+				String codePath = code.replaceAll(":", "/").toUpperCase(Locale.US);
 				final String url = "http://" + MyUtil.getWebHostName() +
 						                       "/pc/emoji/" + codePath + ".gif";
 

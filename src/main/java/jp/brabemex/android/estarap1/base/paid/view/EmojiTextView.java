@@ -55,7 +55,8 @@ public class EmojiTextView extends View
 	private int              mMeasuredHeight = 0;
 	
 	/**
-	 * onMeasure copies this text into mRenderText, so setText is what changes the drawn content.
+	 * onMeasure copies this text into mRenderText, so the XML text and setText are what set the
+	 * drawn content.
 	 */
 	private MyUtil.DecoratedString mOrgString = new MyUtil.DecoratedString();
 	
@@ -87,6 +88,7 @@ public class EmojiTextView extends View
             final CharSequence s = array.getText(R.styleable.EmojiTextView_text);
             if(s != null){
                 mRenderText = s.toString();
+                mOrgString = MyUtil.parseDecoratedString(mRenderText, false);
             }
         }
         
@@ -344,21 +346,21 @@ public class EmojiTextView extends View
     }
     
     public void setTextColor(int color) {
-        // mCurTextColor is read from the selector only in the constructor and
-        // drawableStateChanged. The drawn color follows that value, not this setter directly.
         mTextColorSelector = ColorStateList.valueOf(color);
+        mCurTextColor = mTextColorSelector.getColorForState(getDrawableState(), Color.BLACK);
         invalidate();
     }
     
     public void setTextColor(ColorStateList colorStateList) {
         mTextColorSelector = colorStateList;
+        mCurTextColor = mTextColorSelector.getColorForState(getDrawableState(), Color.BLACK);
         invalidate();
     }
     
     public void setTextSize(float textSize) {
         mMeasured = false;
-        // No requestLayout here, so the new size applies at the next measure pass.
         mTextSize = textSize;
+        requestLayout();
         invalidate();
     }
 }

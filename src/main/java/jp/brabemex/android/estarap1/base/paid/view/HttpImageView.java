@@ -288,6 +288,8 @@ public class HttpImageView extends ImageView {
 					if (bmpTmp != null) {
 						switch (mDownloadingImageType) {
 						case IMAGE_RAW:
+						case IMAGE_WORK_ICON:
+						case IMAGE_COMIC_BOOK:
 							// 取得した生画像
 							bmp = bmpTmp;
 							break;
@@ -353,8 +355,6 @@ public class HttpImageView extends ImageView {
 							bmp = MyUtil.makeSmallTitleBitmap(mImageView.getContext(), bmpTmp);
 							bmpTmp.recycle();
 							break;
-						// Types without a case produce no bitmap, so the view is reset to
-						// UNLOADED.
 						default:
 							break;
 						}
