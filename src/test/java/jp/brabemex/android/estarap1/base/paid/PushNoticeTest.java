@@ -1,6 +1,7 @@
 package jp.brabemex.android.estarap1.base.paid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import jp.brabemex.android.estarap1.base.paid.activity.HomeActivity;
 import jp.brabemex.android.estarap1.base.paid.model.BookshelfData;
@@ -36,15 +45,29 @@ import stubs.ContentServer;
 public class PushNoticeTest {
     private ContentServer server;
     private Application app;
+    private final ProxySelector proxies = ProxySelector.getDefault();
+    /** The threads that opened a connection: a network request on the main thread freezes the screen. */
+    private final List<Thread> connecting = Collections.synchronizedList(new ArrayList<Thread>());
 
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                connecting.add(Thread.currentThread());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
     }
 
     @After
     public void tearDown() {
+        ProxySelector.setDefault(proxies);
         TestServer.stop(server);
     }
 
@@ -52,13 +75,26 @@ public class PushNoticeTest {
         Robolectric.buildService(UpdateNoticeService.class, new Intent(action)).create().startCommand(0, 1);
     }
 
+    /** Waits until count requests have been made and have ended; says whether any ran on the main thread. */
+    private boolean requestsOnTheMainThread(int count) throws Exception {
+        TestServer.waitFor(() -> connecting.size() == count);
+        for (Thread thread : new ArrayList<Thread>(connecting)) {
+            if (thread != Thread.currentThread()) {
+                thread.join();
+            }
+        }
+        return connecting.contains(Thread.currentThread());
+    }
+
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
-    public void newInfoEntriesBecomeNotificationsAndTheAlarmIsSetAgain() {
+    public void newInfoEntriesBecomeNotificationsAndTheAlarmIsSetAgain() throws Exception {
         runService(UpdateNoticeService.START_ACTION);
+        long started = SystemClock.elapsedRealtime();
+        assertFalse(requestsOnTheMainThread(1));
         assertEquals(2, shadowOf(notifications()).size());
         Notification first = shadowOf(notifications()).getNotification(1 * 3 + 2);
         assertEquals("\u65b0\u3057\u3044\u8a71\u304c\u516c\u958b\u3055\u308c\u307e\u3057\u305f",
@@ -69,11 +105,12 @@ public class PushNoticeTest {
         assertNull(shadowOf(shadowOf(notifications()).getNotification(2 * 3 + 2).contentIntent).getSavedIntent().getStringExtra("url"));
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(SystemClock.elapsedRealtime() + 3 * 60 * 60 * 1000L,
+        assertEquals(started + 3 * 60 * 60 * 1000L,
                 shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
         notifications().cancelAll();
         runService(UpdateNoticeService.INTERVAL_ACTION);
+        requestsOnTheMainThread(2);
         assertEquals(0, shadowOf(notifications()).size());
         assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
 
@@ -109,13 +146,15 @@ public class PushNoticeTest {
     }
 
     @Test
-    public void installReferrerReachesTheServerShiftJisEncoded() {
+    public void installReferrerReachesTheServerShiftJisEncoded() throws Exception {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
         referrer.putExtra("referrer", "utm_source=\u30c6\u30b9\u30c8&x=1");
         new InstallBroadcastReceiver().onReceive(app, referrer);
+        assertFalse(requestsOnTheMainThread(1));
         Intent empty = new Intent("com.android.vending.INSTALL_REFERRER");
         empty.putExtra("other", 1);
         new InstallBroadcastReceiver().onReceive(app, empty);
+        requestsOnTheMainThread(2);
         assertEquals(Arrays.asList("utm_source=\u30c6\u30b9\u30c8&x=1", ""), server.referrers);
     }
 }

@@ -54,5 +54,6 @@ public class EstarService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		HttpDownloader.getInstance().quitLoop();
 	}
 }

@@ -35,8 +35,14 @@ public class UpdateNoticeService extends EstarService {
 		if (!STOP_ACTION.equals(intent.getAction()) &&
 				(MyUtil.getPushNoticeSetting(this) == MyUtil.PushNoticeSetting.ON)){
 			
-			PushNotificationWork pnw = new PushNotificationWork();
-			pnw.Notice(this);
+			// The poll is a network request, so it runs off the main thread.
+			final PushNotificationWork pnw = new PushNotificationWork();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					pnw.Notice(UpdateNoticeService.this);
+				}
+			}).start();
 			
 		}
 		

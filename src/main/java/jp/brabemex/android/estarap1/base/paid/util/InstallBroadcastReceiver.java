@@ -26,8 +26,14 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
 			referrerString = "";
 		}
 		// The referrer is URL-encoded as Shift_JIS.
-		String url = MyUtil.getAPIUrl("cmd=notice_install_referrer&r=" + MyUtil.urlEncodeSjis(referrerString));
-		MyUtil.getStringFromHttpGet(url);
+		final String url = MyUtil.getAPIUrl("cmd=notice_install_referrer&r=" + MyUtil.urlEncodeSjis(referrerString));
+		// The report is a network request, so it runs off the main thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				MyUtil.getStringFromHttpGet(url);
+			}
+		}).start();
 	}
 
 }
