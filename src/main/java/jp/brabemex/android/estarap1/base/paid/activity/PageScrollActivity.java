@@ -919,7 +919,7 @@ public class PageScrollActivity extends EstarActivity {
 				saveCurrentScreenState();
 			}
 		});
-		mScrollView.setOnShowPingErrMsgListerner(new PageScrollView.ShowPingErrMsgListener() {
+		mScrollView.setOnShowPingErrMsgListener(new PageScrollView.ShowPingErrMsgListener() {
 			@Override
 			public void onShowPingErrMsg(boolean visible) {
 				setShowPingErrMsg(visible);

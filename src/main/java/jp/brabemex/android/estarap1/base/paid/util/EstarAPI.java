@@ -647,14 +647,14 @@ public class EstarAPI {
 			private int mWorkId;
 			private Renderer mRenderer;
 			private int mWorkSetId;
-			private String mCollClass;
+			private String mCallClass;
 
 			public DownloadRunnable(Object object, int workId, int worksetId, String callClass, Renderer renderer) {
 				mObject = object;
 				mWorkId = workId;
 				mRenderer = renderer;
 				mWorkSetId = worksetId;
-				mCollClass = callClass;
+				mCallClass = callClass;
 			}
 
 			@Override
@@ -663,7 +663,7 @@ public class EstarAPI {
 						MyUtil.getTimedDeviceKey(null),
 						mWorkId,
 						mWorkSetId,
-						mCollClass));
+						mCallClass));
 				String s = MyUtil.getStringFromHttpGet(url);
 				StringMapArray pageList = MyUtil.getStringMapArrayFromString(s, "list");
 				// Only the work id is handed back. The workset id sent in the request does not

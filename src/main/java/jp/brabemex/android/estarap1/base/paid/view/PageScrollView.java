@@ -192,7 +192,7 @@ public abstract class PageScrollView extends View{
 	 * PING ERROR ダイアログ表示のイベントを受け取り、必要な処理を行う
 	 * @param listener
 	 */
-	public void setOnShowPingErrMsgListerner(ShowPingErrMsgListener listener) {
+	public void setOnShowPingErrMsgListener(ShowPingErrMsgListener listener) {
 		mShowPingErrMsgListener = listener;
 	}
 
@@ -215,7 +215,7 @@ public abstract class PageScrollView extends View{
 	/**
 	 * 作品の最終ページURLをオープンする
 	 */
-	protected void startWorkLastActicity(boolean isPremium) {
+	protected void startWorkLastActivity(boolean isPremium) {
 		// For mWorkId 123 this gives "_app_comic_book_w?w=123&key=" followed by the app key and
 		// "&no_page=1". HomeActivity opens this relative URL.
 		String work_last_url = String.format("_app_comic_book_w?w=%d&key=%s&no_page=1", Integer.valueOf(mWorkId), AppConfig.getAppKey());

@@ -492,16 +492,16 @@ public class PageScrollView1 extends PageScrollView {
 		private PageLoadStatus mLoadStatus = PageLoadStatus.UNLOADED;
 		private int mPaddingTop = 0;
 		private int mPaddingBottom = 0;
-		private int mPageViwableType = 0;
+		private int mPageViewableType = 0;
 		private int mNovelPageId = 0;
 		private boolean mIsCapturePage ;
 		
 		
-		public int getmNovelPageId() {
+		public int getNovelPageId() {
 			return mNovelPageId;
 		}
 
-		public void setmNovelPageId(int mNovelPageId) {
+		public void setNovelPageId(int mNovelPageId) {
 			this.mNovelPageId = mNovelPageId;
 		}
 
@@ -560,12 +560,12 @@ public class PageScrollView1 extends PageScrollView {
 			return this.mSize.x;
 		}
 		
-		public int getPageViwableType() {
-			return this.mPageViwableType;
+		public int getPageViewableType() {
+			return this.mPageViewableType;
 		}
 
 		public void setPageViewableType(int pageViewableType) {
-			this.mPageViwableType = pageViewableType;
+			this.mPageViewableType = pageViewableType;
 		}
 
 		public PageElement getElement(int index) {
@@ -1253,13 +1253,13 @@ public class PageScrollView1 extends PageScrollView {
 
 				// A premium neighbour never starts the turn. The view stays clamped at the
 				// touch-start position, so the page does not follow the finger.
-				if (nextPage.getPageViwableType() == Page.PAGE_VIEWABLE_PREMIUM) {
-					startWorkLastActicity(true);
+				if (nextPage.getPageViewableType() == Page.PAGE_VIEWABLE_PREMIUM) {
+					startWorkLastActivity(true);
 					shouldUpdateNearPagePos = true;
 					newScrollPos = this.clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE), clippedBounds);
 				} else {
 					 context = this.getContext();
-					 pageViwableType = nextPage.getPageViwableType();
+					 pageViwableType = nextPage.getPageViewableType();
 					 mIsProWork = this.mIsProWork;
 					 mWorksetId = this.mWorksetId;
 					 mWorkId = this.mWorkId;
@@ -1283,13 +1283,13 @@ public class PageScrollView1 extends PageScrollView {
 					&& this.mScrollPosTouchStart.x <= curPage.getLeft()
 					&& Math.abs(delta.y) * page_scroll_start_tan < delta.x && page_scroll_start < delta.x) {	//toward the previous page
 				
-				if (prevPage.getPageViwableType() == Page.PAGE_VIEWABLE_PREMIUM) {
-					startWorkLastActicity(true);
+				if (prevPage.getPageViewableType() == Page.PAGE_VIEWABLE_PREMIUM) {
+					startWorkLastActivity(true);
 					shouldUpdateNearPagePos = true;
 					newScrollPos = this.clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE), clippedBounds);
 				} else {
 					 context = this.getContext();
-					 pageViwableType = prevPage.getPageViwableType();
+					 pageViwableType = prevPage.getPageViewableType();
 					 mIsProWork = this.mIsProWork;
 					 mWorksetId = this.mWorksetId;
 					 mWorkId = this.mWorkId;
@@ -1317,7 +1317,7 @@ public class PageScrollView1 extends PageScrollView {
 								&& curPage.getRight() - this.getWidth() / this.mScale <= this.mScrollPosTouchStart.x))
 								
 								&& (this.mPageIndex == this.mPageInfoList.size() - 1 && this.mLastPageCommentDisplayedTime + 4000 < System.currentTimeMillis())) {
-					this.startWorkLastActicity(false);	//current page
+					this.startWorkLastActivity(false);	//current page
 					this.mLastPageCommentDisplayedTime = System.currentTimeMillis();
 					newScrollPos = this.clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE), clippedBounds);
 				
@@ -1360,13 +1360,13 @@ public class PageScrollView1 extends PageScrollView {
 				// Shifts the load window to the new index.
 				this.loadUnloadPages();
 
-				Log.d(CLASSTAG, String.format("TO_RIGHT_PAGE -> IN_PAGE; mPageIndex:%d next page %s", this.mPageIndex, Integer.toString(nextPage.getPageViwableType())));
+				Log.d(CLASSTAG, String.format("TO_RIGHT_PAGE -> IN_PAGE; mPageIndex:%d next page %s", this.mPageIndex, Integer.toString(nextPage.getPageViewableType())));
 
 			} else if(curPage != null && (newScrollPos.x <= curPage.getLeft() || newScrollPos.x <= curPage.getRight() - this.getWidth() / this.mScale) && 0 < delta.x) {
 				newScrollPos = this.clipScrollPos(newScrollPos, EnumSet.of(ClipPage.CUR_PAGE), clippedBounds);
 				this.mScrollMode = ScrollMode.IN_PAGE;
 				shouldUpdateNearPagePos = true;
-				Log.d(CLASSTAG, String.format("TO_RIGHT_PAGE -> IN_PAGE; mPageIndex:%d same page %s", this.mPageIndex, Integer.toString(curPage.getPageViwableType())));
+				Log.d(CLASSTAG, String.format("TO_RIGHT_PAGE -> IN_PAGE; mPageIndex:%d same page %s", this.mPageIndex, Integer.toString(curPage.getPageViewableType())));
 			} else {
 				// While a turn is open, both pages form one scroll range.
 				newScrollPos = this.clipScrollPos(newScrollPos, EnumSet.of(ClipPage.CUR_PAGE, ClipPage.RIGHT_PAGE), clippedBounds);
@@ -1930,7 +1930,7 @@ public class PageScrollView1 extends PageScrollView {
 		// Expects pageIndex within mPageInfoList. A premium page opens the last-page activity
 		// instead of moving; other pages move only if access is allowed.
 		if (MyUtil.parseInt(this.mPageInfoList.get(pageIndex).get("page_viewable_type")) == PageScrollView1.Page.PAGE_VIEWABLE_PREMIUM) {
-			this.startWorkLastActicity(true);
+			this.startWorkLastActivity(true);
 		} else {
 			boolean isAllow = AccsessControlRedirector.onViewWorkContent(getContext(), MyUtil.parseInt(this.mPageInfoList.get(pageIndex).get("page_viewable_type")), "pageview", this.mIsProWork,
 					this.mWorksetId, this.mWorkId, pageIndex);
@@ -2060,7 +2060,7 @@ public class PageScrollView1 extends PageScrollView {
 	@Override
 	public int getCurrentPageNovelPageId() {
 		// Expects mPageIndex to be a valid page.
-		return mPages.get(mPageIndex).getmNovelPageId();
+		return mPages.get(mPageIndex).getNovelPageId();
 	}
 
 	@Override

@@ -29,7 +29,7 @@ class PageScrollView1UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
           int blockIndex = 0;
 
           ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setPageViewableType(MyUtil.parseInt(pageInfo.get("page_viewable_type")));
-          ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setmNovelPageId(MyUtil.parseInt(pageInfo.get("novel_page_id")));
+          ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setNovelPageId(MyUtil.parseInt(pageInfo.get("novel_page_id")));
           
           if (pageInfo.containsKey("subject") && pageInfo.get("subject").length() > 0) {
             String s = pageInfo.get("subject");

@@ -85,7 +85,7 @@ public class PageScrollView2 extends PageScrollView {
 	protected int mTextLayoutSideMargin = 20;
 
 	protected int mWidth = 0;
-	protected int mHight = 0;
+	protected int mHeight = 0;
 	/**
 	 * Caches the first nonzero width. The cache is never reset, so later size changes keep the old
 	 * value.
@@ -98,10 +98,10 @@ public class PageScrollView2 extends PageScrollView {
 	}
 
 	protected int getHeightC() {
-		if (mHight == 0) {
-			mHight = getHeight();
+		if (mHeight == 0) {
+			mHeight = getHeight();
 		}
-		return mHight;
+		return mHeight;
 	}
 
 
@@ -922,11 +922,11 @@ public class PageScrollView2 extends PageScrollView {
 			mPaddingBottom = paddingBottom;
 		}
 
-		public int getmNovelPageId() {
+		public int getNovelPageId() {
 			return mNovelPageId;
 		}
 
-		public void setmNovelPageId(int mNovelPageId) {
+		public void setNovelPageId(int mNovelPageId) {
 			this.mNovelPageId = mNovelPageId;
 		}
 
@@ -972,17 +972,17 @@ public class PageScrollView2 extends PageScrollView {
 
 		public static final int PAGE_VIEWABLE_PREMIUM = 2;
 
-		protected int mPageViwableType = 0;
+		protected int mPageViewableType = 0;
 
 		protected int mNovelPageId = 0;
 
-		public int getPageViwableType() {
-			return mPageViwableType;
+		public int getPageViewableType() {
+			return mPageViewableType;
 		}
 
 		public void setPageViewableType(final int pageViewableType) {
 
-			mPageViwableType = pageViewableType;
+			mPageViewableType = pageViewableType;
 
 		}
 
@@ -1102,9 +1102,9 @@ public class PageScrollView2 extends PageScrollView {
 							Bitmap.Config.ARGB_8888);
 				}
 
-				bm_cambas = new Canvas(b);
-				bm_cambas.drawRect(0, 0,
-						bm_cambas.getWidth(), bm_cambas.getHeight(), pntWhite);
+				bm_canvas = new Canvas(b);
+				bm_canvas.drawRect(0, 0,
+						bm_canvas.getWidth(), bm_canvas.getHeight(), pntWhite);
 
 				float sidemergin = (float) ((PageScrollView2.this.getWidth() - e.getWidth()) / 2.0);
 
@@ -1121,14 +1121,14 @@ public class PageScrollView2 extends PageScrollView {
 					y = 0;
 
 				}
-				e.draw(bm_cambas,0, y);
+				e.draw(bm_canvas,0, y);
 				y += e.getHeight();
-				bm_cambas.save();
+				bm_canvas.save();
 				if (is_flont_page && mScrollMode != ScrollMode.IN_PAGE) {
 					// ページめくりの描画
 
 					final Point canbas_size = new Point(
-							bm_cambas.getWidth(), bm_cambas.getHeight());
+							bm_canvas.getWidth(), bm_canvas.getHeight());
 					// Horizontal position of the curl edge, measured from the left: the view width
 					// minus how far the scroll has moved since the page started. Example: width
 					// 720, page start 0 and scroll x 200 give 520. Scroll x -100 gives 820, which
@@ -1173,25 +1173,25 @@ public class PageScrollView2 extends PageScrollView {
 												+ left_edge_pos_left, 0,
 										0xff888888, 0xffffffff, Shader.TileMode.CLAMP);
 								pntWhite.setShader(shader);
-								bm_cambas.drawRect(left_edge_pos_left, 0,
+								bm_canvas.drawRect(left_edge_pos_left, 0,
 										left_edge_pos_right, canbas_size.y,
 										pntWhite);
 
 								final Paint paint = new Paint();
 								paint.setARGB(20, 100, 100, 100);// めくれから生じる影
-								bm_cambas.drawRect(left_edge_pos_right, 0,
+								bm_canvas.drawRect(left_edge_pos_right, 0,
 										left_edge_pos_right
 												+ left_page_shadow_width,
 										canbas_size.y, paint);
 								paint.setARGB(0xff, 220, 220, 220);
 
 								paint.setStrokeWidth(2);
-								bm_cambas.drawLine(left_edge_pos_right, 0,
+								bm_canvas.drawLine(left_edge_pos_right, 0,
 										left_edge_pos_right, canbas_size.y,
 										paint);
 
-								bm_cambas.restore();
-								bm_cambas.save();
+								bm_canvas.restore();
+								bm_canvas.save();
 
 								// SRC replaces pixels including alpha. The gradient is fully
 								// transparent everywhere left of left_edge_pos_right, so
@@ -1208,7 +1208,7 @@ public class PageScrollView2 extends PageScrollView {
 										Shader.TileMode.CLAMP);
 								paint.setShader(shader2);
 
-								bm_cambas.drawRect(0, 0, left_edge_pos_left,
+								bm_canvas.drawRect(0, 0, left_edge_pos_left,
 										canbas_size.y, paint);
 
 							} else {
@@ -1226,12 +1226,12 @@ public class PageScrollView2 extends PageScrollView {
 										0xff888888, Shader.TileMode.CLAMP);
 								pntWhite.setShader(shader);
 
-								bm_cambas.drawRect(left_edge_pos_left, 0,
+								bm_canvas.drawRect(left_edge_pos_left, 0,
 										canbas_size.x, canbas_size.y, pntWhite);
 
 								final Paint paint = new Paint();
 								paint.setARGB(20, 100, 100, 100);// めくれから生じる影
-								bm_cambas.drawRect(
+								bm_canvas.drawRect(
 										left_edge_pos_left
 												- left_page_shadow_width, 0,
 										left_edge_pos_left, canbas_size.y,
@@ -1240,12 +1240,12 @@ public class PageScrollView2 extends PageScrollView {
 								paint.setARGB(0xff, 220, 220, 220);
 
 								paint.setStrokeWidth(2);
-								bm_cambas.drawLine(left_edge_pos_left, 0,
+								bm_canvas.drawLine(left_edge_pos_left, 0,
 										left_edge_pos_left, canbas_size.y,
 										paint);
 
-								bm_cambas.restore();
-								bm_cambas.save();
+								bm_canvas.restore();
+								bm_canvas.save();
 
 								// SRC with a gradient from alpha 50 to 0 leaves a 40 px soft
 								// shadow past the flap and makes the rest of the right side
@@ -1261,7 +1261,7 @@ public class PageScrollView2 extends PageScrollView {
 										Shader.TileMode.CLAMP);
 								paint.setShader(shader2);
 
-								bm_cambas.drawRect(left_edge_pos_right, 0,
+								bm_canvas.drawRect(left_edge_pos_right, 0,
 										canbas_size.x, canbas_size.y, paint);
 
 							}
@@ -1297,17 +1297,17 @@ public class PageScrollView2 extends PageScrollView {
 								// from (0, H) and vertex. With the example above, (90000 + 1180² −
 								// 1280²) / −200 = 780. Both (0, 1280) and (300, 1180) are 500 away
 								// from (0, 780).
-								final float left_edge_hight = (float) ((vertex.x
+								final float left_edge_height = (float) ((vertex.x
 										* vertex.x + vertex.y
 										* vertex.y - canbas_size.y
 										* canbas_size.y) / (2 * (vertex.y - canbas_size.y)));
 
 								final Path path = new Path();
 
-								path.moveTo(0, left_edge_hight);
+								path.moveTo(0, left_edge_height);
 								path.lineTo(0, canbas_size.y);
 								path.lineTo(bottom_edge_width, canbas_size.y);
-								path.lineTo(0, left_edge_hight);
+								path.lineTo(0, left_edge_height);
 
 								final Paint paint = new Paint();
 								// Alpha 0 with SRC punches the folded-away triangle out of the
@@ -1316,7 +1316,7 @@ public class PageScrollView2 extends PageScrollView {
 
 								paint.setXfermode(new PorterDuffXfermode(
 										PorterDuff.Mode.SRC));
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 
 								paint.reset();
 								path.reset();
@@ -1326,7 +1326,7 @@ public class PageScrollView2 extends PageScrollView {
 
 								path.moveTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
-								path.lineTo(-shadow_diff.x, left_edge_hight
+								path.lineTo(-shadow_diff.x, left_edge_height
 										- shadow_diff.y);
 								path.lineTo(bottom_edge_width - shadow_diff.x,
 										canbas_size.y - shadow_diff.y);
@@ -1334,19 +1334,19 @@ public class PageScrollView2 extends PageScrollView {
 										- shadow_diff.y);
 
 								paint.setARGB(20, 100, 100, 100);
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 
 								path.reset();
 								paint.setARGB(0xff, 220, 220, 220);
 
 								paint.setStrokeWidth(2);
-								bm_cambas.drawLine(0, left_edge_hight, vertex.x,
+								bm_canvas.drawLine(0, left_edge_height, vertex.x,
 										vertex.y, paint);
-								bm_cambas.drawLine(bottom_edge_width, canbas_size.y, vertex.x,
+								bm_canvas.drawLine(bottom_edge_width, canbas_size.y, vertex.x,
 										vertex.y, paint);
 
 								path.moveTo(vertex.x, vertex.y);
-								path.lineTo(0, left_edge_hight);
+								path.lineTo(0, left_edge_height);
 								path.lineTo(bottom_edge_width,
 										canbas_size.y);
 
@@ -1367,7 +1367,7 @@ public class PageScrollView2 extends PageScrollView {
 										0xffffffff, 0xff888888, Shader.TileMode.CLAMP);
 
 								pntWhite.setShader(shader);
-								bm_cambas.drawPath(path, pntWhite);
+								bm_canvas.drawPath(path, pntWhite);
 
 							} else {
 
@@ -1392,22 +1392,22 @@ public class PageScrollView2 extends PageScrollView {
 											* e_tmp.y / e_tmp.x);
 								}
 
-								final float right_edge_hight = (float) (vertex.y - (bottom_edge_width - vertex.x)
+								final float right_edge_height = (float) (vertex.y - (bottom_edge_width - vertex.x)
 										* (vertex.x - canbas_size.x) / (vertex.y - canbas_size.y));
 
 								final Path path = new Path();
 
-								path.moveTo(canbas_size.x, right_edge_hight);
+								path.moveTo(canbas_size.x, right_edge_height);
 								path.lineTo(canbas_size.x, canbas_size.y);
 								path.lineTo(bottom_edge_width, canbas_size.y);
-								path.lineTo(canbas_size.x, right_edge_hight);
+								path.lineTo(canbas_size.x, right_edge_height);
 
 								final Paint paint = new Paint();
 								paint.setARGB(0x00, 255, 255, 255);
 
 								paint.setXfermode(new PorterDuffXfermode(
 										PorterDuff.Mode.SRC));
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 
 								paint.reset();
 								path.reset();
@@ -1418,25 +1418,25 @@ public class PageScrollView2 extends PageScrollView {
 								path.moveTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
 								path.lineTo(canbas_size.x - shadow_diff.x,
-										right_edge_hight - shadow_diff.y);
+										right_edge_height - shadow_diff.y);
 								path.lineTo(bottom_edge_width - shadow_diff.x,
 										canbas_size.y - shadow_diff.y);
 								path.lineTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
 
 								paint.setARGB(20, 100, 100, 100);
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 
 								path.reset();
 								paint.setARGB(0xff, 220, 220, 220);
 								paint.setStrokeWidth(2);
-								bm_cambas.drawLine(canbas_size.x, right_edge_hight,
+								bm_canvas.drawLine(canbas_size.x, right_edge_height,
 										vertex.x, vertex.y, paint);
-								bm_cambas.drawLine(bottom_edge_width, canbas_size.y,
+								bm_canvas.drawLine(bottom_edge_width, canbas_size.y,
 										vertex.x, vertex.y, paint);
 
 								path.moveTo(vertex.x, vertex.y);
-								path.lineTo(canbas_size.x, right_edge_hight);
+								path.lineTo(canbas_size.x, right_edge_height);
 								path.lineTo(bottom_edge_width,
 										canbas_size.y);
 
@@ -1453,7 +1453,7 @@ public class PageScrollView2 extends PageScrollView {
 										0xffffffff, 0xff888888, Shader.TileMode.CLAMP);
 
 								pntWhite.setShader(shader);
-								bm_cambas.drawPath(path, pntWhite);
+								bm_canvas.drawPath(path, pntWhite);
 							}
 						} else {
 							// 上側の角がめくれている場合
@@ -1485,23 +1485,23 @@ public class PageScrollView2 extends PageScrollView {
 											new Point(canbas_size.x, 0));
 								}
 
-								final float left_edge_hight = (float) ((vertex.x
+								final float left_edge_height = (float) ((vertex.x
 										* vertex.x + vertex.y
 										* vertex.y) / (2 * vertex.y));
 
 								final Path path = new Path();
 
-								path.moveTo(0, left_edge_hight);
+								path.moveTo(0, left_edge_height);
 								path.lineTo(0, 0);
 								path.lineTo(top_edge_width, 0);
-								path.lineTo(0, left_edge_hight);
+								path.lineTo(0, left_edge_height);
 
 								final Paint paint = new Paint();
 								paint.setARGB(0x00, 255, 255, 255);
 
 								paint.setXfermode(new PorterDuffXfermode(
 										PorterDuff.Mode.SRC));
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 
 								paint.reset();
 								path.reset();
@@ -1510,7 +1510,7 @@ public class PageScrollView2 extends PageScrollView {
 										-20, -15); // 影の差分
 								path.moveTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
-								path.lineTo(-shadow_diff.x, left_edge_hight
+								path.lineTo(-shadow_diff.x, left_edge_height
 										- shadow_diff.y);
 
 								path.lineTo(top_edge_width - shadow_diff.x,
@@ -1518,20 +1518,20 @@ public class PageScrollView2 extends PageScrollView {
 								path.lineTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
 								paint.setARGB(20, 100, 100, 100);
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 								path.reset();
 
 								paint.setARGB(0xff, 220, 220, 220);
 								paint.setARGB(0xff, 0, 00, 0);
 								paint.setStrokeWidth(2);
 
-								bm_cambas.drawLine(0, left_edge_hight, vertex.x,
+								bm_canvas.drawLine(0, left_edge_height, vertex.x,
 										vertex.y, paint);
-								bm_cambas.drawLine(top_edge_width, 0, vertex.x,
+								bm_canvas.drawLine(top_edge_width, 0, vertex.x,
 										vertex.y, paint);
 
 								path.moveTo(vertex.x, vertex.y);
-								path.lineTo(0, left_edge_hight);
+								path.lineTo(0, left_edge_height);
 								path.lineTo(top_edge_width, 0);
 
 								path.lineTo(vertex.x, vertex.y);
@@ -1548,7 +1548,7 @@ public class PageScrollView2 extends PageScrollView {
 										0xffffffff, 0xff888888, Shader.TileMode.CLAMP);
 
 								pntWhite.setShader(shader);
-								bm_cambas.drawPath(path, pntWhite);
+								bm_canvas.drawPath(path, pntWhite);
 
 							} else {
 
@@ -1568,23 +1568,23 @@ public class PageScrollView2 extends PageScrollView {
 											canbas_size.x / e_tmp.Absolute());
 								}
 
-								final float right_edge_hight = (float) (((canbas_size.x - vertex.x)
+								final float right_edge_height = (float) (((canbas_size.x - vertex.x)
 										* (canbas_size.x - vertex.x) + vertex.y
 										* vertex.y) / (2 * vertex.y));
 
 								final Path path = new Path();
 
-								path.moveTo(canbas_size.x, right_edge_hight);
+								path.moveTo(canbas_size.x, right_edge_height);
 								path.lineTo(canbas_size.x, 0);
 								path.lineTo(top_edge_width, 0);
 
-								path.lineTo(canbas_size.x, right_edge_hight);
+								path.lineTo(canbas_size.x, right_edge_height);
 
 								final Paint paint = new Paint();
 								paint.setARGB(0x00, 255, 255, 255);
 								paint.setXfermode(new PorterDuffXfermode(
 										PorterDuff.Mode.SRC));
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 
 								paint.reset();
 								path.reset();
@@ -1594,7 +1594,7 @@ public class PageScrollView2 extends PageScrollView {
 								path.moveTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
 								path.lineTo(canbas_size.x - shadow_diff.x,
-										right_edge_hight - shadow_diff.y);
+										right_edge_height - shadow_diff.y);
 								path.lineTo(top_edge_width - shadow_diff.x,
 										-shadow_diff.y);
 
@@ -1602,20 +1602,20 @@ public class PageScrollView2 extends PageScrollView {
 										- shadow_diff.y);
 
 								paint.setARGB(20, 100, 100, 100);
-								bm_cambas.drawPath(path, paint);
+								bm_canvas.drawPath(path, paint);
 								path.reset();
 
 								paint.setARGB(0xff, 220, 220, 220);
 
 								paint.setStrokeWidth(2);
 
-								bm_cambas.drawLine(canbas_size.x, right_edge_hight,
+								bm_canvas.drawLine(canbas_size.x, right_edge_height,
 										vertex.x, vertex.y, paint);
-								bm_cambas.drawLine(top_edge_width, 0, vertex.x,
+								bm_canvas.drawLine(top_edge_width, 0, vertex.x,
 										vertex.y, paint);
 
 								path.moveTo(vertex.x, vertex.y);
-								path.lineTo(canbas_size.x, right_edge_hight);
+								path.lineTo(canbas_size.x, right_edge_height);
 								path.lineTo(top_edge_width, 0);
 								path.lineTo(vertex.x, vertex.y);
 
@@ -1629,7 +1629,7 @@ public class PageScrollView2 extends PageScrollView {
 										0xffffffff, 0xff888888, Shader.TileMode.CLAMP);
 
 								pntWhite.setShader(shader);
-								bm_cambas.drawPath(path, pntWhite);
+								bm_canvas.drawPath(path, pntWhite);
 
 							}
 
@@ -1639,7 +1639,7 @@ public class PageScrollView2 extends PageScrollView {
 
 
 				}
-				bm_cambas.restore();
+				bm_canvas.restore();
 				// Blit the composed page. The transparent areas punched above let pages drawn
 				// earlier show through.
 				canvas.drawBitmap(b, 0, 0, null);
@@ -1990,7 +1990,7 @@ public class PageScrollView2 extends PageScrollView {
 
 	protected Bitmap b, b2;
 	protected Paint pntWhite;
-	protected Canvas bm_cambas, bm_cambas2;
+	protected Canvas bm_canvas, bm_canvas2;
 	protected int mProgressAnimCnt = 0;
 	private long mProgressAnimLastUpdatedTime = 0;
 	private final int PROGRESS_ANIM_INTERVAL_MS;
@@ -2775,7 +2775,7 @@ public class PageScrollView2 extends PageScrollView {
 	}
 
 	@Override
-	public void setOnShowPingErrMsgListerner(final ShowPingErrMsgListener listener) {
+	public void setOnShowPingErrMsgListener(final ShowPingErrMsgListener listener) {
 		mShowPingErrMsgListener = listener;
 	}
 
@@ -2799,10 +2799,10 @@ public class PageScrollView2 extends PageScrollView {
 
 	@Override
 	public void setCurrentPageIndex(final int pageIndex, final boolean checkPermision) {
-		// Viewable type 2 (PAGE_VIEWABLE_PREMIUM) goes to startWorkLastActicity. Otherwise the
+		// Viewable type 2 (PAGE_VIEWABLE_PREMIUM) goes to startWorkLastActivity. Otherwise the
 		// page changes only when AccsessControlRedirector.onViewWorkContent returns true.
 		if (MyUtil.parseInt(mPageInfoList.get(pageIndex).get(("page_viewable_type"))) == Page.PAGE_VIEWABLE_PREMIUM) {
-			startWorkLastActicity(true);
+			startWorkLastActivity(true);
 		} else if (AccsessControlRedirector.onViewWorkContent(getContext(),MyUtil.parseInt(mPageInfoList.get(pageIndex).get(("page_viewable_type"))),
                 "pageview",mIsProWork,mWorksetId, mWorkId,
 				pageIndex)) {
@@ -2817,7 +2817,7 @@ public class PageScrollView2 extends PageScrollView {
 
 	@Override
 	public int getCurrentPageNovelPageId(){
-		return mPages.get(mPageIndex).getmNovelPageId();
+		return mPages.get(mPageIndex).getNovelPageId();
 	}
 
 	@Override
@@ -3204,15 +3204,15 @@ public class PageScrollView2 extends PageScrollView {
 					&& point.x < -page_scroll_start_tan * Math.abs(point.y) && point.x < -page_scroll_start) {
 				// 右側のページへ
 				if (!mPageToLeft && (!hasElement(mPages, RightPageElement)
-						|| mPages.get(RightPageElement.getPageIndex()).getPageViwableType() == 2
+						|| mPages.get(RightPageElement.getPageIndex()).getPageViewableType() == 2
 						|| getElement(mPages, RightPageElement).isWhiteEndPage()
 						|| getClass() == PageScrollView3.class
 						&& (!hasElement(mPages, getNext(RightPageElement))
 								|| getElement(mPages, getNext(RightPageElement)).isWhiteEndPage()))) {
 					// There is no further readable element to the right in reading order: it is
 					// missing, has viewable type 2, or is a white end page. Control passes to
-					// startWorkLastActicity instead of turning.
-					startWorkLastActicity(true);
+					// startWorkLastActivity instead of turning.
+					startWorkLastActivity(true);
 					shouldUpdateNearPagePos = true;
 					if (getClass() == PageScrollView2.class) {
 						newScrollPos = clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE),
@@ -3225,7 +3225,7 @@ public class PageScrollView2 extends PageScrollView {
 						&& (mPageToLeft || getClass() == PageScrollView2.class
 								|| hasElement(mPages, Right1Element) && !getElement(mPages, Right1Element).isWhiteEndPage())
 						&& AccsessControlRedirector.onViewWorkContent(getContext(),
-								mPages.get(RightPageElement.getPageIndex()).getPageViwableType(), "pageview",
+								mPages.get(RightPageElement.getPageIndex()).getPageViewableType(), "pageview",
 								mIsProWork, mWorksetId, mWorkId, RightPageElement.getPageIndex())) {
 					// Reached only when AccsessControlRedirector.onViewWorkContent returned true
 					// for the target page. Otherwise the else branch keeps the page and only
@@ -3260,10 +3260,10 @@ public class PageScrollView2 extends PageScrollView {
 					&& Math.abs(point.y) * page_scroll_start_tan < point.x && page_scroll_start < point.x) {
 				// 左側のページへ
 				if (mPageToLeft && (LeftPageElement == null
-						|| mPages.get(LeftPageElement.getPageIndex()).getPageViwableType() == 2
+						|| mPages.get(LeftPageElement.getPageIndex()).getPageViewableType() == 2
 						|| getElement(mPages, LeftPageElement) == null
 						|| getElement(mPages, LeftPageElement).isWhiteEndPage())) {
-					startWorkLastActicity(true);
+					startWorkLastActivity(true);
 					shouldUpdateNearPagePos = true;
 					if (getClass() == PageScrollView2.class) {
 						newScrollPos = clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE),
@@ -3273,7 +3273,7 @@ public class PageScrollView2 extends PageScrollView {
 								EnumSet.of(ClipPage.CUR_PAGE, ClipPage.RIGHT_PAGE), clippedBounds);
 					}
 				} else if (AccsessControlRedirector.onViewWorkContent(getContext(),
-						mPages.get(LeftPageElement.getPageIndex()).getPageViwableType(), "pageview", mIsProWork,
+						mPages.get(LeftPageElement.getPageIndex()).getPageViewableType(), "pageview", mIsProWork,
 						mWorksetId, mWorkId, LeftPageElement.getPageIndex())
 						&& getElement(mPages, LeftPageElement) != null
 						&& !getElement(mPages, LeftPageElement).isWhiteEndPage()) {
@@ -3312,7 +3312,7 @@ public class PageScrollView2 extends PageScrollView {
 					&& mPageIndex == mPageInfoList.size() - 1 && point.x < -page_scroll_start
 					&& mLastPageCommentDisplayedTime + 4000L < System.currentTimeMillis()) {
 				// 最終ページ
-				startWorkLastActicity(false);
+				startWorkLastActivity(false);
 				mLastPageCommentDisplayedTime = System.currentTimeMillis();
 				// Reached only on the last page with a leftward drag, and at most once every 4 s
 				// after mLastPageCommentDisplayedTime. The view stays clipped to the current page.

@@ -28,7 +28,7 @@ class PageScrollView2UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
         int blockIndex = 0;
 
         p.setPageViewableType(MyUtil.parseInt(pageInfo.get("page_viewable_type")));
-        p.setmNovelPageId(MyUtil.parseInt(pageInfo.get("novel_page_id")));
+        p.setNovelPageId(MyUtil.parseInt(pageInfo.get("novel_page_id")));
         // Only page 0 can carry a leading dummy and the cover.
         if (pageIndex == 0) {
 

@@ -122,7 +122,7 @@ public class PageScrollView3 extends PageScrollView2 {
 				// The drag offset is measured from the page start position, matching the translate
 				// used above for IN_PAGE.
 				mp.setV(new Point(-mScrollPos.x + mScrollPosPageStart, -mScrollPos.y));
-				mp.drow(canvas);
+				mp.draw(canvas);
 			}
 		}
 
@@ -168,18 +168,18 @@ public class PageScrollView3 extends PageScrollView2 {
 		 * Endpoints of the fold line in view coordinates. toString omits the no_move fields.
 		 */
 		public class PageEdge {
-			float right_edge_hight = 0;
+			float right_edge_height = 0;
 			float right_edge_width = 0;
 
 			float left_edge_width = 0;
-			float left_edge_hight = 0;
+			float left_edge_height = 0;
 
 			float no_move_edge_width = 0;
-			float no_move_edge_hight = 0;
+			float no_move_edge_height = 0;
 
 			@Override
 			public String toString() {
-				return "(" + right_edge_hight + "," + right_edge_width + "," + left_edge_width + "," + left_edge_hight
+				return "(" + right_edge_height + "," + right_edge_width + "," + left_edge_width + "," + left_edge_height
 						+ ")";
 			}
 		}
@@ -250,10 +250,10 @@ public class PageScrollView3 extends PageScrollView2 {
 				pe.left_edge_width = (vx - vv.x / vv.y * vy) * 0.5f;
 			}
 			if (vv.x == 0) {
-				pe.right_edge_hight = 0.5f * vy + getHeight();
+				pe.right_edge_height = 0.5f * vy + getHeight();
 			} else {
 				// This is where the same line crosses x = 0, offset by the view height.
-				pe.right_edge_hight = (vy - vv.y / vv.x * vx) * 0.5f + getHeight();
+				pe.right_edge_height = (vy - vv.y / vv.x * vx) * 0.5f + getHeight();
 			}
 
 			if (v.x <= 0) {
@@ -266,18 +266,18 @@ public class PageScrollView3 extends PageScrollView2 {
 			}
 
 			if (v.y >= 0) {
-				pe.right_edge_hight = getHeight() - pe.right_edge_hight;
-				pe.left_edge_hight = 0;
-				pe.no_move_edge_hight = getHeight();
+				pe.right_edge_height = getHeight() - pe.right_edge_height;
+				pe.left_edge_height = 0;
+				pe.no_move_edge_height = getHeight();
 			} else {
-				pe.left_edge_hight = getHeight();
-				pe.no_move_edge_hight = 0;
+				pe.left_edge_height = getHeight();
+				pe.no_move_edge_height = 0;
 			}
 
 			return pe;
 		}
 
-		public void drow(Canvas c) {
+		public void draw(Canvas c) {
 			PageEdge pe = getPageEdge(v);
 
 			pntWhite = new Paint();
@@ -323,10 +323,10 @@ public class PageScrollView3 extends PageScrollView2 {
 			if (b == null || b.getWidth() != 2 * W || b.getHeight() != H) {
 				b = Bitmap.createBitmap((int) (2 * W), (int) H, Bitmap.Config.ARGB_8888);
 			}
-			bm_cambas = new Canvas(b);
+			bm_canvas = new Canvas(b);
 
-			bm_cambas.drawRect(0, 0, bm_cambas.getWidth() / mScale, bm_cambas.getHeight() / mScale, pntWhite);
-			FrontPage.draw(bm_cambas, frontPageStart, 0);
+			bm_canvas.drawRect(0, 0, bm_canvas.getWidth() / mScale, bm_canvas.getHeight() / mScale, pntWhite);
+			FrontPage.draw(bm_canvas, frontPageStart, 0);
 
 			Paint paint = new Paint();
 			paint.setARGB(0, 0, 0, 0);
@@ -336,20 +336,20 @@ public class PageScrollView3 extends PageScrollView2 {
 
 			// Clears the half that does not hold the front page.
 			if (v.x > 0) {
-				bm_cambas.drawRect(W, 0, 2 * W, H, paint);
+				bm_canvas.drawRect(W, 0, 2 * W, H, paint);
 			} else {
-				bm_cambas.drawRect(0, 0, W, H, paint);
+				bm_canvas.drawRect(0, 0, W, H, paint);
 			}
 			Paint triangle = new Paint();
 			triangle.setARGB(100, 0, 0, 255);
 			Path path = new Path();
 
 			// めくれた三角形の部分を透明にする
-			path.moveTo(pe.right_edge_width, pe.right_edge_hight);
-			path.lineTo(pe.left_edge_width, pe.left_edge_hight);
-			path.lineTo(pe.right_edge_width, pe.left_edge_hight);
-			path.lineTo(pe.right_edge_width, pe.right_edge_hight);
-			bm_cambas.drawPath(path, paint);
+			path.moveTo(pe.right_edge_width, pe.right_edge_height);
+			path.lineTo(pe.left_edge_width, pe.left_edge_height);
+			path.lineTo(pe.right_edge_width, pe.left_edge_height);
+			path.lineTo(pe.right_edge_width, pe.right_edge_height);
+			bm_canvas.drawPath(path, paint);
 			path.reset();
 
 			// 捲った部分
@@ -357,64 +357,64 @@ public class PageScrollView3 extends PageScrollView2 {
 			shadow.setARGB(20, 100, 100, 100);
 			// The shadow is the folded flap shape shifted by a fixed (-20, 10).
 			Point d_shadow = new Point(-20, 10);
-			path.moveTo(pe.left_edge_width + d_shadow.x, pe.left_edge_hight + d_shadow.y);
-			path.lineTo(pe.right_edge_width + d_shadow.x, pe.right_edge_hight + d_shadow.y);
-			path.lineTo(pe.right_edge_width + v.x + d_shadow.x, pe.left_edge_hight + v.y + d_shadow.y);
-			path.lineTo(pe.left_edge_width + d_shadow.x, pe.left_edge_hight + d_shadow.y);
-			bm_cambas.drawPath(path, shadow);
+			path.moveTo(pe.left_edge_width + d_shadow.x, pe.left_edge_height + d_shadow.y);
+			path.lineTo(pe.right_edge_width + d_shadow.x, pe.right_edge_height + d_shadow.y);
+			path.lineTo(pe.right_edge_width + v.x + d_shadow.x, pe.left_edge_height + v.y + d_shadow.y);
+			path.lineTo(pe.left_edge_width + d_shadow.x, pe.left_edge_height + d_shadow.y);
+			bm_canvas.drawPath(path, shadow);
 			path.reset();
 
-			path.moveTo(pe.left_edge_width, pe.left_edge_hight);
-			path.lineTo(pe.right_edge_width, pe.right_edge_hight);
-			path.lineTo(pe.right_edge_width + v.x, pe.left_edge_hight + v.y);
-			path.lineTo(pe.left_edge_width, pe.left_edge_hight);
-			bm_cambas.drawPath(path, pntWhite);
+			path.moveTo(pe.left_edge_width, pe.left_edge_height);
+			path.lineTo(pe.right_edge_width, pe.right_edge_height);
+			path.lineTo(pe.right_edge_width + v.x, pe.left_edge_height + v.y);
+			path.lineTo(pe.left_edge_width, pe.left_edge_height);
+			bm_canvas.drawPath(path, pntWhite);
 			path.reset();
 
 			// 捲っている裏ページ
 			if (b2 == null || b2.getWidth() != W || b2.getHeight() != H) {
 				b2 = Bitmap.createBitmap((int) (W), (int) H, Bitmap.Config.ARGB_8888);
 			}
-			bm_cambas2 = new Canvas(b2);
+			bm_canvas2 = new Canvas(b2);
 			// 白
-			bm_cambas2.drawRect(0, 0, bm_cambas2.getWidth(), bm_cambas2.getHeight(), pntWhite);
+			bm_canvas2.drawRect(0, 0, bm_canvas2.getWidth(), bm_canvas2.getHeight(), pntWhite);
 			// The back page is drawn into its own half-size bitmap so it can be shaded and clipped
 			// before rotation.
-			UraPage.draw(bm_cambas2, 0, 0, true);
+			UraPage.draw(bm_canvas2, 0, 0, true);
 
 			Point shaderStart = null, shaderFinish = null;
 			if (v.x < 0) {
-				path.moveTo(2 * W - pe.right_edge_width, H - pe.left_edge_hight);
-				path.lineTo(pe.right_edge_width, H - pe.left_edge_hight);
-				path.lineTo(pe.right_edge_width, pe.left_edge_hight);
-				path.lineTo(2 * W - pe.left_edge_width, pe.left_edge_hight);
-				path.lineTo(2 * W - pe.right_edge_width, pe.right_edge_hight);
-				path.lineTo(2 * W - pe.right_edge_width, H - pe.left_edge_hight);
+				path.moveTo(2 * W - pe.right_edge_width, H - pe.left_edge_height);
+				path.lineTo(pe.right_edge_width, H - pe.left_edge_height);
+				path.lineTo(pe.right_edge_width, pe.left_edge_height);
+				path.lineTo(2 * W - pe.left_edge_width, pe.left_edge_height);
+				path.lineTo(2 * W - pe.right_edge_width, pe.right_edge_height);
+				path.lineTo(2 * W - pe.right_edge_width, H - pe.left_edge_height);
 
-				Point vertex = Point.DividingPoint(new Point(2 * W - pe.left_edge_width, pe.left_edge_hight), new Point(
-						2 * W - pe.right_edge_width, pe.right_edge_hight), (pe.left_edge_width - pe.right_edge_width)
-						* (pe.left_edge_width - pe.right_edge_width), (pe.left_edge_hight - pe.right_edge_hight)
-						* (pe.left_edge_hight - pe.right_edge_hight));
+				Point vertex = Point.DividingPoint(new Point(2 * W - pe.left_edge_width, pe.left_edge_height), new Point(
+						2 * W - pe.right_edge_width, pe.right_edge_height), (pe.left_edge_width - pe.right_edge_width)
+						* (pe.left_edge_width - pe.right_edge_width), (pe.left_edge_height - pe.right_edge_height)
+						* (pe.left_edge_height - pe.right_edge_height));
 
-				shaderStart = Point.DividingPoint(new Point(2 * W - pe.right_edge_width, pe.left_edge_hight), vertex, 9,
+				shaderStart = Point.DividingPoint(new Point(2 * W - pe.right_edge_width, pe.left_edge_height), vertex, 9,
 						1);
 				shaderFinish = vertex;
 			} else {
-				path.moveTo(pe.right_edge_width, H - pe.left_edge_hight);
-				path.lineTo(W - pe.right_edge_width, H - pe.left_edge_hight);
-				path.lineTo(W - pe.right_edge_width, pe.right_edge_hight);
-				path.lineTo(W - pe.left_edge_width, pe.left_edge_hight);
-				path.lineTo(pe.right_edge_width, pe.left_edge_hight);
-				path.lineTo(pe.right_edge_width, H - pe.left_edge_hight);
+				path.moveTo(pe.right_edge_width, H - pe.left_edge_height);
+				path.lineTo(W - pe.right_edge_width, H - pe.left_edge_height);
+				path.lineTo(W - pe.right_edge_width, pe.right_edge_height);
+				path.lineTo(W - pe.left_edge_width, pe.left_edge_height);
+				path.lineTo(pe.right_edge_width, pe.left_edge_height);
+				path.lineTo(pe.right_edge_width, H - pe.left_edge_height);
 				// When both fold widths are equal, no gradient is built and the back page stays
 				// unshaded.
 				if (pe.right_edge_width != pe.left_edge_width) {
-					Point vertex = Point.DividingPoint(new Point(W - pe.left_edge_width, pe.left_edge_hight), new Point(
-							W - pe.right_edge_width, pe.right_edge_hight),
+					Point vertex = Point.DividingPoint(new Point(W - pe.left_edge_width, pe.left_edge_height), new Point(
+							W - pe.right_edge_width, pe.right_edge_height),
 							(pe.right_edge_width - pe.left_edge_width) * (pe.right_edge_width - pe.left_edge_width),
-							(pe.left_edge_hight - pe.right_edge_hight) * (pe.left_edge_hight - pe.right_edge_hight));
+							(pe.left_edge_height - pe.right_edge_height) * (pe.left_edge_height - pe.right_edge_height));
 
-					shaderStart = Point.DividingPoint(new Point(W - pe.right_edge_width, pe.left_edge_hight), vertex, 9,
+					shaderStart = Point.DividingPoint(new Point(W - pe.right_edge_width, pe.left_edge_height), vertex, 9,
 							1);
 					shaderFinish = vertex;
 				}
@@ -424,36 +424,36 @@ public class PageScrollView3 extends PageScrollView2 {
 				Shader shader = new LinearGradient(shaderStart.x, shaderStart.y, shaderFinish.x, shaderFinish.y,
 						Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 				shadow.setShader(shader);
-				bm_cambas2.drawRect(0, 0, 2 * W, H, shadow);
+				bm_canvas2.drawRect(0, 0, 2 * W, H, shadow);
 			}
 
-			bm_cambas2.drawPath(path, paint);
-			bm_cambas2.save();
+			bm_canvas2.drawPath(path, paint);
+			bm_canvas2.save();
 
 			// 反転
 			float degree = 180 + 2 * MyUtil.TanToDegree(-v.y, v.x);
-			Point rotatePoint = new Point(W + pe.right_edge_width * 0.25f, W * 0.5f * (v.x / v.y) + pe.right_edge_hight);
+			Point rotatePoint = new Point(W + pe.right_edge_width * 0.25f, W * 0.5f * (v.x / v.y) + pe.right_edge_height);
 			if (v.x > 0) {
-				rotatePoint = new Point(W * 0.5f, -W * 0.5f * (v.x / v.y) + pe.right_edge_hight);
+				rotatePoint = new Point(W * 0.5f, -W * 0.5f * (v.x / v.y) + pe.right_edge_height);
 			}
-			bm_cambas.rotate(degree, (float) (rotatePoint.x), (float) rotatePoint.y);
+			bm_canvas.rotate(degree, (float) (rotatePoint.x), (float) rotatePoint.y);
 			if (v.x < 0) {
-				bm_cambas.drawBitmap(b2, W, 0, null);
+				bm_canvas.drawBitmap(b2, W, 0, null);
 			} else {
-				bm_cambas.drawBitmap(b2, 0, 0, null);
+				bm_canvas.drawBitmap(b2, 0, 0, null);
 			}
-			bm_cambas.rotate(-degree, (float) rotatePoint.x, (float) rotatePoint.y);
+			bm_canvas.rotate(-degree, (float) rotatePoint.x, (float) rotatePoint.y);
 
 			path.reset();
 
 			// 端線
 			paint.setARGB(255, 220, 220, 220);
 			paint.setStrokeWidth(2);
-			bm_cambas.drawLine(pe.left_edge_width, pe.left_edge_hight, pe.right_edge_width, pe.right_edge_hight, paint);
-			bm_cambas.drawLine(pe.right_edge_width, pe.right_edge_hight, pe.right_edge_width + v.x, pe.left_edge_hight
+			bm_canvas.drawLine(pe.left_edge_width, pe.left_edge_height, pe.right_edge_width, pe.right_edge_height, paint);
+			bm_canvas.drawLine(pe.right_edge_width, pe.right_edge_height, pe.right_edge_width + v.x, pe.left_edge_height
 					+ v.y, paint);
-			bm_cambas.drawLine(pe.right_edge_width + v.x, pe.left_edge_hight + v.y, pe.left_edge_width,
-					pe.left_edge_hight, paint);
+			bm_canvas.drawLine(pe.right_edge_width + v.x, pe.left_edge_height + v.y, pe.left_edge_width,
+					pe.left_edge_height, paint);
 			paint.reset();
 
 			// ページを描く
