@@ -622,7 +622,7 @@ public class PageScrollView1 extends PageScrollView {
 		}
 
 		// @param start_y 開始点、指定がなければ0
-		public void draw(Canvas canvas, boolean is_flont_page, boolean is_mooving_page, float start_y, boolean stop_y) {
+		public void draw(Canvas canvas, boolean is_front_page, boolean is_moving_page, float start_y, boolean stop_y) {
 			Paint pntWhite = new Paint();
 			pntWhite.setARGB(255, 255, 255, 255);
 
@@ -641,7 +641,7 @@ public class PageScrollView1 extends PageScrollView {
 
 			if(this.mElements != null) {
 				float y = this.mTopLeft.y + this.mPaddingTop;
-				if(!is_mooving_page) {
+				if(!is_moving_page) {
 					// Adding the scroll y cancels the canvas translation, so a page that is not
 					// moving stays put vertically on screen.
 					y = this.mPaddingTop + PageScrollView1.this.mScrollPos.y;
@@ -663,11 +663,11 @@ public class PageScrollView1 extends PageScrollView {
 					}
 					// A novel page under a turning page follows the scroll x, so it stays fixed
 					// horizontally while the front page slides over it.
-					if(!is_flont_page && PageScrollView1.this.mWorkType == WorkType.NOVEL) {
+					if(!is_front_page && PageScrollView1.this.mWorkType == WorkType.NOVEL) {
 						x = PageScrollView1.this.mScrollPos.x + sidemergin;
 					}
 					
-					e.draw(canvas, x , y, is_flont_page ,0,0);
+					e.draw(canvas, x , y, is_front_page ,0,0);
 					y += e.getHeight();
 				}
 			}
@@ -1076,8 +1076,8 @@ public class PageScrollView1 extends PageScrollView {
 				p = this.mPages.get(pageIndex);
 			}
 
-			int pageViwableType = MyUtil.parseInt(pageInfo.get("page_viewable_type"));
-			p.setPageViewableType(pageViwableType);
+			int pageViewableType = MyUtil.parseInt(pageInfo.get("page_viewable_type"));
+			p.setPageViewableType(pageViewableType);
 			if(this.mPageIndex - 2 <= pageIndex && pageIndex <= this.mPageIndex + 4) {
 
 				if(p.getLoadStatus() == PageLoadStatus.UNLOADED) {
@@ -1238,7 +1238,7 @@ public class PageScrollView1 extends PageScrollView {
 		float page_scroll_start_tan = 1.0f;		//smaller = sensitive
 		float page_scroll_start = 75.0f * 1;	//smaller = sensitive	
 		Context context;
-		int pageViwableType ;
+		int pageViewableType ;
 		boolean mIsProWork ;
 		int mWorksetId ;
 		int mWorkId ;
@@ -1259,7 +1259,7 @@ public class PageScrollView1 extends PageScrollView {
 					newScrollPos = this.clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE), clippedBounds);
 				} else {
 					 context = this.getContext();
-					 pageViwableType = nextPage.getPageViewableType();
+					 pageViewableType = nextPage.getPageViewableType();
 					 mIsProWork = this.mIsProWork;
 					 mWorksetId = this.mWorksetId;
 					 mWorkId = this.mWorkId;
@@ -1268,7 +1268,7 @@ public class PageScrollView1 extends PageScrollView {
 					// left-to-right or -1 when pages run to the left.
 					int pageIndex = !this.mPageToLeft ? mPageIndex + 1 : mPageIndex - 1;
 					
-					boolean isAllow = AccsessControlRedirector.onViewWorkContent(context, pageViwableType, "pageview", mIsProWork, mWorksetId, mWorkId, pageIndex);
+					boolean isAllow = AccsessControlRedirector.onViewWorkContent(context, pageViewableType, "pageview", mIsProWork, mWorksetId, mWorkId, pageIndex);
 					if (isAllow) {
 						this.mScrollMode = ScrollMode.TO_RIGHT_PAGE;
 						shouldUpdateNearPagePos = true;
@@ -1289,14 +1289,14 @@ public class PageScrollView1 extends PageScrollView {
 					newScrollPos = this.clipScrollPos(scrollPosBase, EnumSet.of(ClipPage.CUR_PAGE), clippedBounds);
 				} else {
 					 context = this.getContext();
-					 pageViwableType = prevPage.getPageViewableType();
+					 pageViewableType = prevPage.getPageViewableType();
 					 mIsProWork = this.mIsProWork;
 					 mWorksetId = this.mWorksetId;
 					 mWorkId = this.mWorkId;
 					 mPageIndex = this.mPageIndex;
 					 
 					int pageIndex = !this.mPageToLeft ? mPageIndex - 1 : mPageIndex + 1;
-					boolean isAllow = AccsessControlRedirector.onViewWorkContent(context, pageViwableType, "pageview", mIsProWork, mWorksetId, mWorkId, pageIndex);
+					boolean isAllow = AccsessControlRedirector.onViewWorkContent(context, pageViewableType, "pageview", mIsProWork, mWorksetId, mWorkId, pageIndex);
 					if (isAllow) {
 						this.mScrollMode = ScrollMode.TO_LEFT_PAGE;
 						shouldUpdateNearPagePos = true;

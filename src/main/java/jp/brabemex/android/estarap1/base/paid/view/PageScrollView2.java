@@ -594,7 +594,7 @@ public class PageScrollView2 extends PageScrollView {
 		}
 
 		// 収まらなかった残りのテキストを返す
-		public String setText(final String text, final int hight,
+		public String setText(final String text, final int height,
 				final int width, final boolean textBold, final Layout.Alignment textAlignment, final boolean processDecoSpan) {
 			// Returns the text that did not fit, with leading newlines removed. It returns an
 			// empty string when everything fits or text is null, and Page.setText loops until it
@@ -620,9 +620,9 @@ public class PageScrollView2 extends PageScrollView {
 
 				// Splitting starts once the layout is within a fifth of the font size of the
 				// height (4 px at size 20). The split itself fits against the full height.
-				if (mTextLayout.getHeight() > hight - mFontSize * 0.2) {
+				if (mTextLayout.getHeight() > height - mFontSize * 0.2) {
 					// 高さに収まる文字数を求めて分割する
-					final int use_text_length = Math.max(1, getUseTextLength(mString.text, tp, width,hight,textAlignment, 130 / (float) 100, 0, true));
+					final int use_text_length = Math.max(1, getUseTextLength(mString.text, tp, width,height,textAlignment, 130 / (float) 100, 0, true));
 
 					mString = MyUtil.parseDecoratedString(text.substring(0, use_text_length),processDecoSpan);
 					mTextLayout =new StaticLayout(mString.text, tp, width, textAlignment,130 / (float)100,0, true);
@@ -651,7 +651,7 @@ public class PageScrollView2 extends PageScrollView {
 
 		// 二分探索で高さに収まる最大の文字数を求める
 		public int getUseTextLength(final String text, final TextPaint tp,
-				final int width, final int hight, final Layout.Alignment textAlignment,
+				final int width, final int height, final Layout.Alignment textAlignment,
 				final float spacingmult, final float spacingadd,
 				final boolean includepad) {
 			// Invariant: a prefix of length last1 fits and one of length last3 does not. The
@@ -659,18 +659,18 @@ public class PageScrollView2 extends PageScrollView {
 			// characters of which 37 fit, 50 fails, 25 and 26 fit, then 37 fits and 38 fails, so
 			// 37 is returned. When the whole text fits, its full length is returned.
 			int checkLength;
-			if (!isShortLayout(text, tp, width, hight, textAlignment, spacingmult,
+			if (!isShortLayout(text, tp, width, height, textAlignment, spacingmult,
 					spacingadd, includepad)) {
 				int last3 = text.length();
 				int last1 = 0;
 				checkLength = 0;
 				while (last3 != last1) {
 					checkLength = (last3 + last1) / 2;
-					if (!isShortLayout(text.substring(0, checkLength), tp, width,hight, textAlignment,spacingmult, spacingadd, includepad)) {
+					if (!isShortLayout(text.substring(0, checkLength), tp, width,height, textAlignment,spacingmult, spacingadd, includepad)) {
 						last3 = checkLength;
 						continue;
 					}
-					if (!isShortLayout(text.substring(0, checkLength + 1),tp, width,hight,textAlignment, spacingmult, spacingadd, includepad)) {
+					if (!isShortLayout(text.substring(0, checkLength + 1),tp, width,height,textAlignment, spacingmult, spacingadd, includepad)) {
 						return checkLength;
 					}
 					last1 = checkLength;
@@ -682,13 +682,13 @@ public class PageScrollView2 extends PageScrollView {
 		}
 
 		public boolean isShortLayout(final String text, final TextPaint tp,
-				final int width, final int hight, final Layout.Alignment textAlignment,
+				final int width, final int height, final Layout.Alignment textAlignment,
 				final float spacingmult, final float spacingadd,
 				final boolean includepad) {
 			// Uses the same 1.3 line spacing and padding as setText, so the fit test matches the
 			// drawn layout.
 			final StaticLayout sl = new StaticLayout(text, tp, width, textAlignment, 130 / (float)100, 0,true);
-			return sl.getHeight() <= hight;
+			return sl.getHeight() <= height;
 		}
 
 		public void setHasBitmap(final boolean has) {
@@ -1037,7 +1037,7 @@ public class PageScrollView2 extends PageScrollView {
 			// screens, starting at index 0, fills 0, 1 and 2 and returns 3.
 			String restText = new String(text);
 			int token = index;
-			final int hight = PageScrollView2.this.getHeight();
+			final int height = PageScrollView2.this.getHeight();
 			// Width leaves a side margin on each side and is at least 50 px; PageScrollView3
 			// halves it. Example: a 720 px view gives 680, or 340.
 			int width = Math.max(PageScrollView2.this.getWidth() - mTextLayoutSideMargin * 2, 50);
@@ -1048,7 +1048,7 @@ public class PageScrollView2 extends PageScrollView {
 			// 収まりきらないテキストは次の要素へ送る
 			while (restText.length() > 0) {
 				ensurePageElement(token);
-				restText = mElements.get(token).setText(restText, hight, width, textBold,textAlignment,
+				restText = mElements.get(token).setText(restText, height, width, textBold,textAlignment,
 						processDecoSpan);
 				updateSize();
 				++token;
@@ -1079,7 +1079,7 @@ public class PageScrollView2 extends PageScrollView {
 		public void updateSize() {
 		}
 
-		public void draw(final Canvas canvas, final boolean is_flont_page,
+		public void draw(final Canvas canvas, final boolean is_front_page,
 				final int element_index, final NearPage n) {
 			pntWhite = new Paint();
 			pntWhite.setARGB(255, 255, 255, 255);
@@ -1110,7 +1110,7 @@ public class PageScrollView2 extends PageScrollView {
 
 				x = sidemergin;
 
-				if (!is_flont_page && mScale > 1.0f) {
+				if (!is_front_page && mScale > 1.0f) {
 
 					if (mScrollMode == ScrollMode.IN_PAGE) {
 							x += mScrollPos.x - mScrollPosPageStart;
@@ -1124,10 +1124,10 @@ public class PageScrollView2 extends PageScrollView {
 				e.draw(bm_canvas,0, y);
 				y += e.getHeight();
 				bm_canvas.save();
-				if (is_flont_page && mScrollMode != ScrollMode.IN_PAGE) {
+				if (is_front_page && mScrollMode != ScrollMode.IN_PAGE) {
 					// ページめくりの描画
 
-					final Point canbas_size = new Point(
+					final Point canvas_size = new Point(
 							bm_canvas.getWidth(), bm_canvas.getHeight());
 					// Horizontal position of the curl edge, measured from the left: the view width
 					// minus how far the scroll has moved since the page started. Example: width
@@ -1149,14 +1149,14 @@ public class PageScrollView2 extends PageScrollView {
 					final float spy = mScrollPos.y;
 
 					// vertex: めくれている角の位置
-					Point vertex = new Point(spx, canbas_size.y
+					Point vertex = new Point(spx, canvas_size.y
 							- spy);
 
 					// A curl edge at x 0 means the page has not moved, so nothing is drawn over
 					// the element.
 					if (vertex.x != 0)
 					{
-						if (vertex.y == canbas_size.y) {// 縦方向に動いていない場合
+						if (vertex.y == canvas_size.y) {// 縦方向に動いていない場合
 							if (mPageToLeft) {
 								// Straight fold: the flap covers from half the curl position up to
 								// the curl position, because folding a sheet back moves its edge
@@ -1166,7 +1166,7 @@ public class PageScrollView2 extends PageScrollView {
 								final float left_edge_pos_right = (float) vertex.x;
 								final float left_edge_pos_left = (float) (0.5 * left_edge_pos_right);
 								final float left_page_shadow_width = (float) (10 + (100
-										* (left_edge_pos_right - left_edge_pos_left) / canbas_size.x));
+										* (left_edge_pos_right - left_edge_pos_left) / canvas_size.x));
 
 								Shader shader = new LinearGradient(
 										left_edge_pos_left, 0, 20
@@ -1174,7 +1174,7 @@ public class PageScrollView2 extends PageScrollView {
 										0xff888888, 0xffffffff, Shader.TileMode.CLAMP);
 								pntWhite.setShader(shader);
 								bm_canvas.drawRect(left_edge_pos_left, 0,
-										left_edge_pos_right, canbas_size.y,
+										left_edge_pos_right, canvas_size.y,
 										pntWhite);
 
 								final Paint paint = new Paint();
@@ -1182,12 +1182,12 @@ public class PageScrollView2 extends PageScrollView {
 								bm_canvas.drawRect(left_edge_pos_right, 0,
 										left_edge_pos_right
 												+ left_page_shadow_width,
-										canbas_size.y, paint);
+										canvas_size.y, paint);
 								paint.setARGB(0xff, 220, 220, 220);
 
 								paint.setStrokeWidth(2);
 								bm_canvas.drawLine(left_edge_pos_right, 0,
-										left_edge_pos_right, canbas_size.y,
+										left_edge_pos_right, canvas_size.y,
 										paint);
 
 								bm_canvas.restore();
@@ -1209,16 +1209,16 @@ public class PageScrollView2 extends PageScrollView {
 								paint.setShader(shader2);
 
 								bm_canvas.drawRect(0, 0, left_edge_pos_left,
-										canbas_size.y, paint);
+										canvas_size.y, paint);
 
 							} else {
 								final float left_edge_pos_left = (float) vertex.x;
 								// Mirror of the branch above: the flap runs from the curl edge to
 								// halfway between it and the right side. Example: vertex.x 400 on
 								// 720 px gives 400..560 and a shadow of about 32 px.
-								final float left_edge_pos_right = (float) (0.5 * (canbas_size.x + left_edge_pos_left));
+								final float left_edge_pos_right = (float) (0.5 * (canvas_size.x + left_edge_pos_left));
 								final float left_page_shadow_width = (float) (10 + (100
-										* (left_edge_pos_right - left_edge_pos_left) / canbas_size.x));
+										* (left_edge_pos_right - left_edge_pos_left) / canvas_size.x));
 
 								Shader shader = new LinearGradient(
 										left_edge_pos_right - 20, 0,
@@ -1227,21 +1227,21 @@ public class PageScrollView2 extends PageScrollView {
 								pntWhite.setShader(shader);
 
 								bm_canvas.drawRect(left_edge_pos_left, 0,
-										canbas_size.x, canbas_size.y, pntWhite);
+										canvas_size.x, canvas_size.y, pntWhite);
 
 								final Paint paint = new Paint();
 								paint.setARGB(20, 100, 100, 100);// めくれから生じる影
 								bm_canvas.drawRect(
 										left_edge_pos_left
 												- left_page_shadow_width, 0,
-										left_edge_pos_left, canbas_size.y,
+										left_edge_pos_left, canvas_size.y,
 										paint);
 
 								paint.setARGB(0xff, 220, 220, 220);
 
 								paint.setStrokeWidth(2);
 								bm_canvas.drawLine(left_edge_pos_left, 0,
-										left_edge_pos_left, canbas_size.y,
+										left_edge_pos_left, canvas_size.y,
 										paint);
 
 								bm_canvas.restore();
@@ -1262,10 +1262,10 @@ public class PageScrollView2 extends PageScrollView {
 								paint.setShader(shader2);
 
 								bm_canvas.drawRect(left_edge_pos_right, 0,
-										canbas_size.x, canbas_size.y, paint);
+										canvas_size.x, canvas_size.y, paint);
 
 							}
-						} else if (vertex.y < canbas_size.y) {
+						} else if (vertex.y < canvas_size.y) {
 							// 下側の角がめくれている場合
 
 							if (mPageToLeft)
@@ -1276,21 +1276,21 @@ public class PageScrollView2 extends PageScrollView {
 								// crease meets the bottom edge: the x that is equidistant from (0,
 								// H) and vertex. Example: H 1280 and vertex (300, 1180) give (300²
 								// + 100²) / 600 ≈ 166.7.
-								float bottom_edge_width = (float) (((vertex.y - canbas_size.y)
-										* (vertex.y - canbas_size.y) + vertex.x
+								float bottom_edge_width = (float) (((vertex.y - canvas_size.y)
+										* (vertex.y - canvas_size.y) + vertex.x
 										* vertex.x) / (2 * vertex.x));
 
 								// Keeps the crease on the page: the width is capped at the canvas
 								// width, and vertex is pulled back along the same direction to
 								// exactly one canvas width from the opposite corner (W, H).
-								if (bottom_edge_width > canbas_size.x) {
-									bottom_edge_width = canbas_size.x;
-									final Point e_tmp = new Point(canbas_size.x - vertex.x,
-											canbas_size.y - vertex.y);
+								if (bottom_edge_width > canvas_size.x) {
+									bottom_edge_width = canvas_size.x;
+									final Point e_tmp = new Point(canvas_size.x - vertex.x,
+											canvas_size.y - vertex.y);
 
 									vertex = Point.Sum(
-											Point.Multiplication(e_tmp, -canbas_size.x
-													/ e_tmp.Absolute()), canbas_size);
+											Point.Multiplication(e_tmp, -canvas_size.x
+													/ e_tmp.Absolute()), canvas_size);
 								}
 
 								// Where the crease meets the left edge: the y that is equidistant
@@ -1299,14 +1299,14 @@ public class PageScrollView2 extends PageScrollView {
 								// from (0, 780).
 								final float left_edge_height = (float) ((vertex.x
 										* vertex.x + vertex.y
-										* vertex.y - canbas_size.y
-										* canbas_size.y) / (2 * (vertex.y - canbas_size.y)));
+										* vertex.y - canvas_size.y
+										* canvas_size.y) / (2 * (vertex.y - canvas_size.y)));
 
 								final Path path = new Path();
 
 								path.moveTo(0, left_edge_height);
-								path.lineTo(0, canbas_size.y);
-								path.lineTo(bottom_edge_width, canbas_size.y);
+								path.lineTo(0, canvas_size.y);
+								path.lineTo(bottom_edge_width, canvas_size.y);
 								path.lineTo(0, left_edge_height);
 
 								final Paint paint = new Paint();
@@ -1329,7 +1329,7 @@ public class PageScrollView2 extends PageScrollView {
 								path.lineTo(-shadow_diff.x, left_edge_height
 										- shadow_diff.y);
 								path.lineTo(bottom_edge_width - shadow_diff.x,
-										canbas_size.y - shadow_diff.y);
+										canvas_size.y - shadow_diff.y);
 								path.lineTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
 
@@ -1342,13 +1342,13 @@ public class PageScrollView2 extends PageScrollView {
 								paint.setStrokeWidth(2);
 								bm_canvas.drawLine(0, left_edge_height, vertex.x,
 										vertex.y, paint);
-								bm_canvas.drawLine(bottom_edge_width, canbas_size.y, vertex.x,
+								bm_canvas.drawLine(bottom_edge_width, canvas_size.y, vertex.x,
 										vertex.y, paint);
 
 								path.moveTo(vertex.x, vertex.y);
 								path.lineTo(0, left_edge_height);
 								path.lineTo(bottom_edge_width,
-										canbas_size.y);
+										canvas_size.y);
 
 								path.lineTo(vertex.x, vertex.y);
 
@@ -1356,10 +1356,10 @@ public class PageScrollView2 extends PageScrollView {
 								// segment from (0, H) to vertex.
 								Point shaderStart = Point
 										.DividingPoint(new Point(0,
-												canbas_size.y), vertex, 11, 9);
+												canvas_size.y), vertex, 11, 9);
 
 								Point shaderFinish = Point.DividingPoint(
-										new Point(0, canbas_size.y), vertex,
+										new Point(0, canvas_size.y), vertex,
 										1, 1);
 								final Shader shader = new LinearGradient(
 										shaderStart.x, shaderStart.y,
@@ -1375,32 +1375,32 @@ public class PageScrollView2 extends PageScrollView {
 								// equidistant from (W, H) and vertex, written as vertex.x minus an
 								// offset. Example: W 720, H 1280 and vertex (420, 1180) give 420 −
 								// (10000 − 90000) / 600 ≈ 553.3. That point is 166.7 from both.
-								float bottom_edge_width = (float) (vertex.x - ((canbas_size.y - vertex.y)
-										* (canbas_size.y - vertex.y) - (canbas_size.x - vertex.x)
-										* (canbas_size.x - vertex.x)) / (2 * (canbas_size.x - vertex.x)));
+								float bottom_edge_width = (float) (vertex.x - ((canvas_size.y - vertex.y)
+										* (canvas_size.y - vertex.y) - (canvas_size.x - vertex.x)
+										* (canvas_size.x - vertex.x)) / (2 * (canvas_size.x - vertex.x)));
 
 								// The crease would leave through the left side, so it is capped at
 								// 0. vertex moves along the same direction to one canvas width
 								// from (0, H).
 								if (bottom_edge_width < 0) {
 									bottom_edge_width = 0;
-									final Point e_tmp = new Point(vertex.x, canbas_size.y
+									final Point e_tmp = new Point(vertex.x, canvas_size.y
 											- vertex.y);
-									vertex.x = (float) (canbas_size.x * e_tmp.x / e_tmp
+									vertex.x = (float) (canvas_size.x * e_tmp.x / e_tmp
 											.Absolute());
-									vertex.y = (float) (canbas_size.y - vertex.x
+									vertex.y = (float) (canvas_size.y - vertex.x
 											* e_tmp.y / e_tmp.x);
 								}
 
 								final float right_edge_height = (float) (vertex.y - (bottom_edge_width - vertex.x)
-										* (vertex.x - canbas_size.x) / (vertex.y - canbas_size.y));
+										* (vertex.x - canvas_size.x) / (vertex.y - canvas_size.y));
 
 								final Path path = new Path();
 
-								path.moveTo(canbas_size.x, right_edge_height);
-								path.lineTo(canbas_size.x, canbas_size.y);
-								path.lineTo(bottom_edge_width, canbas_size.y);
-								path.lineTo(canbas_size.x, right_edge_height);
+								path.moveTo(canvas_size.x, right_edge_height);
+								path.lineTo(canvas_size.x, canvas_size.y);
+								path.lineTo(bottom_edge_width, canvas_size.y);
+								path.lineTo(canvas_size.x, right_edge_height);
 
 								final Paint paint = new Paint();
 								paint.setARGB(0x00, 255, 255, 255);
@@ -1417,10 +1417,10 @@ public class PageScrollView2 extends PageScrollView {
 
 								path.moveTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
-								path.lineTo(canbas_size.x - shadow_diff.x,
+								path.lineTo(canvas_size.x - shadow_diff.x,
 										right_edge_height - shadow_diff.y);
 								path.lineTo(bottom_edge_width - shadow_diff.x,
-										canbas_size.y - shadow_diff.y);
+										canvas_size.y - shadow_diff.y);
 								path.lineTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
 
@@ -1430,23 +1430,23 @@ public class PageScrollView2 extends PageScrollView {
 								path.reset();
 								paint.setARGB(0xff, 220, 220, 220);
 								paint.setStrokeWidth(2);
-								bm_canvas.drawLine(canbas_size.x, right_edge_height,
+								bm_canvas.drawLine(canvas_size.x, right_edge_height,
 										vertex.x, vertex.y, paint);
-								bm_canvas.drawLine(bottom_edge_width, canbas_size.y,
+								bm_canvas.drawLine(bottom_edge_width, canvas_size.y,
 										vertex.x, vertex.y, paint);
 
 								path.moveTo(vertex.x, vertex.y);
-								path.lineTo(canbas_size.x, right_edge_height);
+								path.lineTo(canvas_size.x, right_edge_height);
 								path.lineTo(bottom_edge_width,
-										canbas_size.y);
+										canvas_size.y);
 
 								path.lineTo(vertex.x, vertex.y);
 
 								Point shaderStart = Point.DividingPoint(
-										vertex, canbas_size, 9, 11);
+										vertex, canvas_size, 9, 11);
 
 								Point shaderFinish = Point.DividingPoint(
-										vertex, canbas_size, 1, 1);
+										vertex, canvas_size, 1, 1);
 								final Shader shader = new LinearGradient(
 										shaderStart.x, shaderStart.y,
 										shaderFinish.x, shaderFinish.y,
@@ -1457,7 +1457,7 @@ public class PageScrollView2 extends PageScrollView {
 							}
 						} else {
 							// 上側の角がめくれている場合
-							vertex.y -= canbas_size.y;
+							vertex.y -= canvas_size.y;
 
 							// vertex.y was shifted by H, so here it equals the upward drag. The
 							// lifted corner is (0, 0) or (W, 0), and the formulas mirror the
@@ -1475,14 +1475,14 @@ public class PageScrollView2 extends PageScrollView {
 
 								// Caps the crease at the page width and pulls vertex back to one
 								// width from (W, 0).
-								if (top_edge_width > canbas_size.x) {
-									top_edge_width = canbas_size.x;
+								if (top_edge_width > canvas_size.x) {
+									top_edge_width = canvas_size.x;
 									final Point e_tmp = new Point(vertex.x
-											- canbas_size.x, vertex.y);
+											- canvas_size.x, vertex.y);
 
 									vertex = Point.Sum(Point.Multiplication(e_tmp,
-											canbas_size.x / e_tmp.Absolute()),
-											new Point(canbas_size.x, 0));
+											canvas_size.x / e_tmp.Absolute()),
+											new Point(canvas_size.x, 0));
 								}
 
 								final float left_edge_height = (float) ((vertex.x
@@ -1556,8 +1556,8 @@ public class PageScrollView2 extends PageScrollView {
 								// and vertex.
 								float top_edge_width = (float) ((vertex.x
 										* vertex.x + vertex.y
-										* vertex.y - canbas_size.x
-										* canbas_size.x) / (2 * (vertex.x - canbas_size.x)));
+										* vertex.y - canvas_size.x
+										* canvas_size.x) / (2 * (vertex.x - canvas_size.x)));
 
 								// The crease would pass the left side, so it is capped at 0 and
 								// vertex is scaled to one width from (0, 0).
@@ -1565,20 +1565,20 @@ public class PageScrollView2 extends PageScrollView {
 									top_edge_width = 0;
 									final Point e_tmp = new Point(vertex.x, vertex.y);
 									vertex = Point.Multiplication(vertex,
-											canbas_size.x / e_tmp.Absolute());
+											canvas_size.x / e_tmp.Absolute());
 								}
 
-								final float right_edge_height = (float) (((canbas_size.x - vertex.x)
-										* (canbas_size.x - vertex.x) + vertex.y
+								final float right_edge_height = (float) (((canvas_size.x - vertex.x)
+										* (canvas_size.x - vertex.x) + vertex.y
 										* vertex.y) / (2 * vertex.y));
 
 								final Path path = new Path();
 
-								path.moveTo(canbas_size.x, right_edge_height);
-								path.lineTo(canbas_size.x, 0);
+								path.moveTo(canvas_size.x, right_edge_height);
+								path.lineTo(canvas_size.x, 0);
 								path.lineTo(top_edge_width, 0);
 
-								path.lineTo(canbas_size.x, right_edge_height);
+								path.lineTo(canvas_size.x, right_edge_height);
 
 								final Paint paint = new Paint();
 								paint.setARGB(0x00, 255, 255, 255);
@@ -1593,7 +1593,7 @@ public class PageScrollView2 extends PageScrollView {
 
 								path.moveTo(vertex.x - shadow_diff.x, vertex.y
 										- shadow_diff.y);
-								path.lineTo(canbas_size.x - shadow_diff.x,
+								path.lineTo(canvas_size.x - shadow_diff.x,
 										right_edge_height - shadow_diff.y);
 								path.lineTo(top_edge_width - shadow_diff.x,
 										-shadow_diff.y);
@@ -1609,20 +1609,20 @@ public class PageScrollView2 extends PageScrollView {
 
 								paint.setStrokeWidth(2);
 
-								bm_canvas.drawLine(canbas_size.x, right_edge_height,
+								bm_canvas.drawLine(canvas_size.x, right_edge_height,
 										vertex.x, vertex.y, paint);
 								bm_canvas.drawLine(top_edge_width, 0, vertex.x,
 										vertex.y, paint);
 
 								path.moveTo(vertex.x, vertex.y);
-								path.lineTo(canbas_size.x, right_edge_height);
+								path.lineTo(canvas_size.x, right_edge_height);
 								path.lineTo(top_edge_width, 0);
 								path.lineTo(vertex.x, vertex.y);
 
 								Point shaderStart = Point.DividingPoint(
-										vertex, new Point(canbas_size.x, 0), 9, 11);
+										vertex, new Point(canvas_size.x, 0), 9, 11);
 								Point shaderFinish = Point.DividingPoint(
-										vertex, new Point(canbas_size.x, 0), 1, 1);
+										vertex, new Point(canvas_size.x, 0), 1, 1);
 								final Shader shader = new LinearGradient(
 										shaderStart.x, shaderStart.y,
 										shaderFinish.x, shaderFinish.y,
