@@ -15,25 +15,24 @@ class PageScrollView1ProBitmapRenderer implements EstarAPI.DownloadBitmap.Render
   }
 
   @Override
-  public void render(Object arg0,
+  public void render(Object object,
       String imageURL, 
       int pageInWorkset, int blockIndex, Bitmap bmp) {
-      String caption = (String)arg0;
-      PageScrollView1 psv = pageScrollView;
-      psv.ensurePage(pageInWorkset);
+      String caption = (String) object;
+      pageScrollView.ensurePage(pageInWorkset);
       if (bmp != null) {
         // Only a page still LOADING or LOADED takes the bitmap. Any other state means the page
         // left the load range, so the bitmap is recycled instead.
-        if (((PageScrollView1.Page) pageScrollView.mPages.get(pageInWorkset)).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADING
-          || ((PageScrollView1.Page) pageScrollView.mPages.get(pageInWorkset)).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADED) {
+        if (pageScrollView.mPages.get(pageInWorkset).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADING
+          || pageScrollView.mPages.get(pageInWorkset).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADED) {
           //画像ブロックは対応するテキストブロックの直後
-          ((PageScrollView1.Page) pageScrollView.mPages.get(pageInWorkset)).setBitmap(blockIndex * 2 + 1, bmp, 1.0f , caption, 0.0f);
-          psv.updateNearPagePos();
-          psv.invalidate();
+          pageScrollView.mPages.get(pageInWorkset).setBitmap(blockIndex * 2 + 1, bmp, 1.0f , caption, 0.0f);
+          pageScrollView.updateNearPagePos();
+          pageScrollView.invalidate();
         } else {
           //読み込み対象外になった頁の画像は解放
           bmp.recycle();
         }
       }
   }
-};
+}

@@ -27,19 +27,17 @@ class PageScrollView1ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
   @Override
   public void render(Object param, int workId, int pageIndexLocal, StringMapArray blockList,
     StringMap pageInfo) {
-
-    PageScrollView1 psv = pageScrollView;
-    psv.ensurePage(mPageInWorkset);
+    pageScrollView.ensurePage(mPageInWorkset);
     
     // The viewable type is set before the block-count check, so even an empty reply updates it.
     int pageViewableType = MyUtil.parseInt(pageInfo.get("page_viewable_type"));
-    ((PageScrollView1.Page) pageScrollView.mPages.get(mPageInWorkset)).setPageViewableType(pageViewableType);
+    pageScrollView.mPages.get(mPageInWorkset).setPageViewableType(pageViewableType);
     
     // An empty block list marks the page UNLOADED rather than LOADED.
     if (blockList.size() > 0) {
       // Blocks are applied only while the page is LOADING. A reply for a page already loaded or
       // dropped changes no blocks.
-      if (((PageScrollView1.Page) pageScrollView.mPages.get(mPageInWorkset)).getLoadStatus()
+      if (pageScrollView.mPages.get(mPageInWorkset).getLoadStatus()
         == PageScrollView1.PageLoadStatus.LOADING) {
 
         {
@@ -54,7 +52,7 @@ class PageScrollView1ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
               // text goes to slot 4 and the image to slot 5. blockIndex advances even for empty
               // blocks, so slots stay aligned with the list.
               if (p.containsKey("content") && p.get("content").length() > 0) {
-                ((PageScrollView1.Page) pageScrollView.mPages.get(mPageInWorkset)).setText(blockIndex * 2, "\n" + p.get("content") + "\n", 
+                pageScrollView.mPages.get(mPageInWorkset).setText(blockIndex * 2, "\n" + p.get("content") + "\n", 
                   true, Layout.Alignment.ALIGN_CENTER, true);
               }
               ++blockIndex;
@@ -63,7 +61,7 @@ class PageScrollView1ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
             for (StringMap p
              : blockList) {
               if (p.containsKey("content") && p.get("content").length() > 0) {
-                ((PageScrollView1.Page) pageScrollView.mPages.get(mPageInWorkset)).setText(blockIndex * 2, p.get("content"), 
+                pageScrollView.mPages.get(mPageInWorkset).setText(blockIndex * 2, p.get("content"), 
                   false, Layout.Alignment.ALIGN_NORMAL, true);
               }
               if (p.containsKey("original_image_url") && p.get("original_image_url").length() > 0) {
@@ -78,7 +76,7 @@ class PageScrollView1ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
           }
           pageScrollView.updateNearPagePos();
           pageScrollView.invalidate();
-          ((PageScrollView1.Page) pageScrollView.mPages.get(mPageInWorkset)).setLoadStatus(PageScrollView1.PageLoadStatus.LOADED);
+          pageScrollView.mPages.get(mPageInWorkset).setLoadStatus(PageScrollView1.PageLoadStatus.LOADED);
           // The listener fires only for the current page, and only after the blocks are set.
           if (mPageInWorkset == pageScrollView.mPageIndex
             && pageScrollView.mPageOpenedListener != null) {
@@ -88,7 +86,7 @@ class PageScrollView1ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
 
       }
     } else {
-      ((PageScrollView1.Page) pageScrollView.mPages.get(mPageInWorkset)).setLoadStatus(PageScrollView1.PageLoadStatus.UNLOADED);
+      pageScrollView.mPages.get(mPageInWorkset).setLoadStatus(PageScrollView1.PageLoadStatus.UNLOADED);
     }
   }
-};
+}

@@ -12,23 +12,22 @@ class PageScrollView1UgcBitmapRenderer implements EstarAPI.DownloadBitmap.Render
   }
 
   @Override
-  public void render(Object arg0,
+  public void render(Object object,
       String imageURL, 
       int pageIndex, int blockIndex, Bitmap bmp) {
-      PageScrollView1 psv = pageScrollView;
-      psv.ensurePage(pageIndex);
+      pageScrollView.ensurePage(pageIndex);
       if (bmp != null) {
         // The bitmap goes to the slot reserved by the request, at zoom 1 with no caption. If the
         // page is no longer loading or loaded, it is recycled instead.
-        if (((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADING
-          || ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADED) {
-          ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setBitmap(blockIndex, bmp, 1.0f , null, 0.0f);
-          psv.updateNearPagePos();
-          psv.invalidate();
+        if (pageScrollView.mPages.get(pageIndex).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADING
+          || pageScrollView.mPages.get(pageIndex).getLoadStatus() == PageScrollView1.PageLoadStatus.LOADED) {
+          pageScrollView.mPages.get(pageIndex).setBitmap(blockIndex, bmp, 1.0f , null, 0.0f);
+          pageScrollView.updateNearPagePos();
+          pageScrollView.invalidate();
         } else {
           //読み込み対象外になった頁の画像は解放
           bmp.recycle();
         }
       }
   }
-};
+}

@@ -14,13 +14,11 @@ class PageScrollView1UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
 
   @Override
   public void render(Object param, int workId, int pageIndex, StringMap pageInfo) {
-
-    PageScrollView1 psv = pageScrollView;
-    psv.ensurePage(pageIndex);
+    pageScrollView.ensurePage(pageIndex);
 
     // Empty page info marks the page UNLOADED instead of LOADED.
     if (pageInfo.size() > 0) {
-      if (((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).getLoadStatus()
+      if (pageScrollView.mPages.get(pageIndex).getLoadStatus()
         == PageScrollView1.PageLoadStatus.LOADING) {
         {
           // Blocks are packed in order: subject, content, each present image, then the spacer.
@@ -28,22 +26,22 @@ class PageScrollView1UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
           // content is 0, the images 1 and 2, and the spacer 3.
           int blockIndex = 0;
 
-          ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setPageViewableType(MyUtil.parseInt(pageInfo.get("page_viewable_type")));
-          ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setNovelPageId(MyUtil.parseInt(pageInfo.get("novel_page_id")));
+          pageScrollView.mPages.get(pageIndex).setPageViewableType(MyUtil.parseInt(pageInfo.get("page_viewable_type")));
+          pageScrollView.mPages.get(pageIndex).setNovelPageId(MyUtil.parseInt(pageInfo.get("novel_page_id")));
           
           if (pageInfo.containsKey("subject") && pageInfo.get("subject").length() > 0) {
             String s = pageInfo.get("subject");
-            ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setText(blockIndex, "\n\n" + s + "\n\n", true,
+            pageScrollView.mPages.get(pageIndex).setText(blockIndex, "\n\n" + s + "\n\n", true,
               Layout.Alignment.ALIGN_CENTER, false);
             // Only a page with a non-empty subject is flagged as a capture page.
             ++blockIndex;
-            ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setIsCapturePage(true);
+            pageScrollView.mPages.get(pageIndex).setIsCapturePage(true);
           } else {
-            ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setIsCapturePage(false);
+            pageScrollView.mPages.get(pageIndex).setIsCapturePage(false);
           }
           if (pageInfo.containsKey("content") && pageInfo.get("content").length() > 0) {
             String s = pageInfo.get("content");
-            ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setText(blockIndex, s + "\n\n", 
+            pageScrollView.mPages.get(pageIndex).setText(blockIndex, s + "\n\n", 
               false, Layout.Alignment.ALIGN_NORMAL, false);
             ++blockIndex;
           }
@@ -62,12 +60,12 @@ class PageScrollView1UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
           }
           //頁末尾の余白
           {
-              ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setText(blockIndex, " \n \n \n", 
+              pageScrollView.mPages.get(pageIndex).setText(blockIndex, " \n \n \n", 
                 false, Layout.Alignment.ALIGN_NORMAL, false);
           }
           pageScrollView.updateNearPagePos();
           pageScrollView.invalidate();
-          ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setLoadStatus(PageScrollView1.PageLoadStatus.LOADED);
+          pageScrollView.mPages.get(pageIndex).setLoadStatus(PageScrollView1.PageLoadStatus.LOADED);
           // The listener fires only for the current page, and only after it is marked LOADED.
           if (pageIndex == pageScrollView.mPageIndex
             && pageScrollView.mPageOpenedListener != null) {
@@ -77,7 +75,7 @@ class PageScrollView1UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
 
       }
     } else {
-      ((PageScrollView1.Page) pageScrollView.mPages.get(pageIndex)).setLoadStatus(PageScrollView1.PageLoadStatus.UNLOADED);
+      pageScrollView.mPages.get(pageIndex).setLoadStatus(PageScrollView1.PageLoadStatus.UNLOADED);
     }
   }
-};
+}

@@ -12,12 +12,11 @@ class PageScrollView2ProBitmapRenderer implements EstarAPI.DownloadBitmap.Render
   }
 
   @Override
-  public void render(Object arg0,
+  public void render(Object object,
       String imageURL, 
       int pageInWorkset, int blockIndex, Bitmap bmp) {
-      String caption = (String)arg0;
-      PageScrollView2 psv = pageScrollView;
-      psv.ensurePage(pageInWorkset);
+      String caption = (String) object;
+      pageScrollView.ensurePage(pageInWorkset);
       if (bmp != null) {
         if (pageScrollView.mPages.get(pageInWorkset).getLoadStatus() == PageScrollView2.PageLoadStatus.LOADING
           || pageScrollView.mPages.get(pageInWorkset).getLoadStatus() == PageScrollView2.PageLoadStatus.LOADED) {
@@ -36,12 +35,12 @@ class PageScrollView2ProBitmapRenderer implements EstarAPI.DownloadBitmap.Render
             y = (int)((virtualHeight - bmp.getHeight() * zoom) / 2);
           }
           pageScrollView.mPages.get(pageInWorkset).setBitmap(blockIndex, bmp, zoom, caption, y);
-          psv.updateNearPagePos();
-          psv.invalidate();
+          pageScrollView.updateNearPagePos();
+          pageScrollView.invalidate();
         } else {
           //読み込み対象外になった頁の画像は解放
           bmp.recycle();
         }
       }
   }
-};
+}

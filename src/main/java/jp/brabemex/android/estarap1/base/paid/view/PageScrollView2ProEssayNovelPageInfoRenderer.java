@@ -27,9 +27,7 @@ class PageScrollView2ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
   @Override
   public void render(Object param, int workId, int pageIndexLocal, StringMapArray blockList,
     StringMap pageInfo) {
-
-    PageScrollView2 psv = pageScrollView;
-    psv.ensurePage(mPageInWorkset);
+    pageScrollView.ensurePage(mPageInWorkset);
     
     int pageViewableType = MyUtil.parseInt(pageInfo.get("page_viewable_type"));
     pageScrollView.mPages.get(mPageInWorkset).setPageViewableType(pageViewableType);
@@ -41,7 +39,7 @@ class PageScrollView2ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
 
         {
           //テキスト設定！
-          PageScrollView2.Page p = psv.mPages.get(mPageInWorkset);
+          PageScrollView2.Page p = pageScrollView.mPages.get(mPageInWorkset);
           int blockIndex = 0;
           // On PageScrollView3 the first workset page starts with a dummy block unless the current
           // page index is 0.
@@ -90,7 +88,7 @@ class PageScrollView2ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
           }
           pageScrollView.updateNearPagePos();
           pageScrollView.invalidate();
-          psv.mPages.get(mPageInWorkset).setLoadStatus(PageScrollView2.PageLoadStatus.LOADED);
+          pageScrollView.mPages.get(mPageInWorkset).setLoadStatus(PageScrollView2.PageLoadStatus.LOADED);
           if (mPageInWorkset == pageScrollView.mPageIndex
             && pageScrollView.mPageOpenedListener != null) {
             pageScrollView.mPageOpenedListener.onPageOpened(pageScrollView.mPageIndex, pageScrollView.mViewerMode);
@@ -108,7 +106,7 @@ class PageScrollView2ProEssayNovelPageInfoRenderer implements EstarAPI.GetProEss
 
       }
     } else {
-      psv.mPages.get(mPageInWorkset).setLoadStatus(PageScrollView2.PageLoadStatus.UNLOADED);
+      pageScrollView.mPages.get(mPageInWorkset).setLoadStatus(PageScrollView2.PageLoadStatus.UNLOADED);
     }
   }
-};
+}

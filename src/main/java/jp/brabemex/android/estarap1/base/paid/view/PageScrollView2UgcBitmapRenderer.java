@@ -12,14 +12,13 @@ class PageScrollView2UgcBitmapRenderer implements EstarAPI.DownloadBitmap.Render
   }
 
   @Override
-  public void render(Object arg0,
+  public void render(Object object,
       String imageURL, 
       int pageIndex, int blockIndex, Bitmap bmp) {
-      PageScrollView2 psv = pageScrollView;
-      psv.ensurePage(pageIndex);
+      pageScrollView.ensurePage(pageIndex);
       if (bmp != null) {
-        if (psv.mPages.get(pageIndex).getLoadStatus() == PageScrollView2.PageLoadStatus.LOADING
-          || psv.mPages.get(pageIndex).getLoadStatus() == PageScrollView2.PageLoadStatus.LOADED) {
+        if (pageScrollView.mPages.get(pageIndex).getLoadStatus() == PageScrollView2.PageLoadStatus.LOADING
+          || pageScrollView.mPages.get(pageIndex).getLoadStatus() == PageScrollView2.PageLoadStatus.LOADED) {
           float y = 0;
           float virtualWides = pageScrollView.getWidthC();
           if (pageScrollView.getClass() == PageScrollView3.class) {
@@ -39,13 +38,13 @@ class PageScrollView2UgcBitmapRenderer implements EstarAPI.DownloadBitmap.Render
           if (bmp.getHeight() * zoom < pageScrollView.getHeight())  {
             y = (int)((pageScrollView.getHeight() - bmp.getHeight() * zoom) / 2);
           }
-          psv.mPages.get(pageIndex).setBitmap(blockIndex, bmp, zoom, null, y);
-          psv.updateNearPagePos();
-          psv.invalidate();
+          pageScrollView.mPages.get(pageIndex).setBitmap(blockIndex, bmp, zoom, null, y);
+          pageScrollView.updateNearPagePos();
+          pageScrollView.invalidate();
         } else {
           //読み込み対象外になった頁の画像は解放
           bmp.recycle();
          }
       }
   }
-};
+}

@@ -14,9 +14,7 @@ class PageScrollView2UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
 
   @Override
   public void render(Object param, int workId, int pageIndex, StringMap pageInfo) {
-
-    PageScrollView2 psv = pageScrollView;
-    psv.ensurePage(pageIndex);
+    pageScrollView.ensurePage(pageIndex);
 
     // Empty page info marks the page UNLOADED.
     if (pageInfo.size() > 0) {
@@ -24,7 +22,7 @@ class PageScrollView2UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
         == PageScrollView2.PageLoadStatus.LOADING) {
         
       {
-        PageScrollView2.Page p = psv.mPages.get(pageIndex);
+        PageScrollView2.Page p = pageScrollView.mPages.get(pageIndex);
         int blockIndex = 0;
 
         p.setPageViewableType(MyUtil.parseInt(pageInfo.get("page_viewable_type")));
@@ -85,7 +83,7 @@ class PageScrollView2UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
         }
         pageScrollView.updateNearPagePos();
         pageScrollView.invalidate();
-        psv.mPages.get(pageIndex).setLoadStatus(PageScrollView2.PageLoadStatus.LOADED);
+        pageScrollView.mPages.get(pageIndex).setLoadStatus(PageScrollView2.PageLoadStatus.LOADED);
         // The listener fires only for the current page, and only after LOADED is set.
         if (pageIndex == pageScrollView.mPageIndex
           && pageScrollView.mPageOpenedListener != null) {
@@ -95,7 +93,7 @@ class PageScrollView2UgcEssayNovelPageInfoRenderer implements EstarAPI.GetUgcEss
 
       }
     } else {
-      psv.mPages.get(pageIndex).setLoadStatus(PageScrollView2.PageLoadStatus.UNLOADED);
+      pageScrollView.mPages.get(pageIndex).setLoadStatus(PageScrollView2.PageLoadStatus.UNLOADED);
     }
   }
-};
+}
