@@ -251,10 +251,9 @@ public abstract class EstarActivity extends Activity {
     protected Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            EstarActivity me = EstarActivity.this;
-            String cmdAll = (String) msg.getData().getString("CMD");
-            String param1 = (String) msg.getData().getString("PARAM1");
-            String param2 = (String) msg.getData().getString("PARAM2");
+            String cmdAll = msg.getData().getString("CMD");
+            String param1 = msg.getData().getString("PARAM1");
+            String param2 = msg.getData().getString("PARAM2");
 
             // 引数の指定されたコマンド
             String cmd = cmdAll;
@@ -265,7 +264,7 @@ public abstract class EstarActivity extends Activity {
             }
 
             // コマンド解析処理
-            me.onHandleMessage(cmd, cmdAll, param1, param2);
+            onHandleMessage(cmd, cmdAll, param1, param2);
 
         }
     };

@@ -40,7 +40,7 @@ public class BookshelfData {
 					new String[]{"row_id"},
 					"row_id = " + String.valueOf(row_id),
 					null, null, null, null);
-			boolean result = c.getCount() > 0 ? true : false;
+			boolean result = c.getCount() > 0;
 			c.close();
 			return result;
 		}
@@ -51,7 +51,7 @@ public class BookshelfData {
 		 * makes SQLiteDatabase.insert return -1 without adding a row.
 		 */
 		public void insert(StringMap map, int readPageIndex, boolean notice, int last_viewer_mode) {
-			boolean isPro = map.getInt("is_prowork") != 0 ? true : false;
+			boolean isPro = map.getInt("is_prowork") != 0;
 			int work_id = !isPro ? map.getInt("work_id") : 0;
 			int workset_id = isPro ? map.getInt("workset_id") : 0;
 			int row_id = 0;
@@ -132,7 +132,7 @@ public class BookshelfData {
 		 */
 		public void update(StringMap map, int readPageIndex,boolean updatenotice, boolean notice, boolean upReadDate, int last_viewer_mode)
 		{
-			boolean isPro = map.getInt("is_prowork") != 0 ? true : false;
+			boolean isPro = map.getInt("is_prowork") != 0;
 			int work_id = !isPro ? map.getInt("work_id") : 0;
 			int workset_id = isPro ? map.getInt("workset_id") : 0;
 			int row_id = 0;
@@ -253,7 +253,7 @@ public class BookshelfData {
 		// A null map is ignored. An existing row is updated, otherwise a new one is inserted;
 		// afterwards only the 300 most recently modified rows are kept.
 		if(map != null){
-			boolean isPro = (map.getInt("is_prowork") != 0) ? true : false;
+			boolean isPro = map.getInt("is_prowork") != 0;
 			int work_id = !isPro ? map.getInt("work_id") : 0;
 			int workset_id = isPro ? map.getInt("workset_id") : 0;
 
@@ -262,7 +262,6 @@ public class BookshelfData {
 			HistoryFavoriteDao his = new HistoryFavoriteDao(wdb);
 			StringMap modify_map = his.selectOne(isPro, workset_id, work_id);
 			if(modify_map != null ){
-				modify_map.getInt("read_page_idx");
 				his.update(map,readPageIndex, getIntFromViewerMode(lastViewerMode));
 			} else {
 				his.insert(map, readPageIndex, false, getIntFromViewerMode(lastViewerMode));
@@ -334,16 +333,16 @@ public class BookshelfData {
 	public static void clearHistoryWorkList(Context context) {
 		DBHelper db = new DBHelper(context);
 		SQLiteDatabase wdb = db.getWritableDatabase();
-		HistoryFavoriteDao fav = new HistoryFavoriteDao(wdb);
-		fav.deleteAll();
+		HistoryFavoriteDao his = new HistoryFavoriteDao(wdb);
+		his.deleteAll();
 		wdb.close();
 	}
 	
 	public static void deleteHistoryWork(Context context, boolean isPro, int work_id, int workset_id) {
 		DBHelper db = new DBHelper(context);
 		SQLiteDatabase wdb = db.getWritableDatabase();
-		HistoryFavoriteDao fav = new HistoryFavoriteDao(wdb);
-		fav.deleteOne(isPro, work_id, workset_id);
+		HistoryFavoriteDao his = new HistoryFavoriteDao(wdb);
+		his.deleteOne(isPro, work_id, workset_id);
 		wdb.close();
 	}
 }

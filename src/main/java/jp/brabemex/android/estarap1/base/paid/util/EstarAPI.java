@@ -291,12 +291,9 @@ public class EstarAPI {
 			private Renderer mRenderer;
 			private StringMapArray mPageList;
 
-			/**
-			 * The workId parameter receives the workset id passed from DownloadRunnable.
-			 */
-			public RenderRunnable(Object object, int workId, Renderer renderer, StringMapArray pageList) {
+			public RenderRunnable(Object object, int worksetId, Renderer renderer, StringMapArray pageList) {
 				mObject = object;
-				mWorkSetId = workId;
+				mWorkSetId = worksetId;
 				mRenderer = renderer;
 				mPageList = pageList;
 			}
@@ -818,12 +815,9 @@ public class EstarAPI {
 			private StringMapArray mChapInfoList;
 			private StringMapArray mRelWorkList;
 
-			/**
-			 * The workId parameter receives the workset id passed from DownloadRunnable.
-			 */
-			public RenderRunnable(Object object, int workId, Renderer renderer, StringMap workInfo, StringMapArray chapInfoList, StringMapArray relWorkList) {
+			public RenderRunnable(Object object, int worksetId, Renderer renderer, StringMap workInfo, StringMapArray chapInfoList, StringMapArray relWorkList) {
 				mObject = object;
-				mWorksetId = workId;
+				mWorksetId = worksetId;
 				mRenderer = renderer;
 				mWorkInfo = workInfo;
 				mChapInfoList = chapInfoList;

@@ -136,7 +136,7 @@ public class HttpImageView extends ImageView {
 		setImageDrawable (null);
 		
 		if (drawable != null && drawable.getBitmap() != null) {
-			Bitmap bitmap = (Bitmap) drawable.getBitmap();
+			Bitmap bitmap = drawable.getBitmap();
 			if (bitmap != null) {
 				mBitmapRecycleQueue.add(new WeakReference<Bitmap>(bitmap));
 			}

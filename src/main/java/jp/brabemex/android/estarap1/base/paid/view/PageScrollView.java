@@ -218,7 +218,7 @@ public abstract class PageScrollView extends View{
 	protected void startWorkLastActivity(boolean isPremium) {
 		// For mWorkId 123 this gives "_app_comic_book_w?w=123&key=" followed by the app key and
 		// "&no_page=1". HomeActivity opens this relative URL.
-		String work_last_url = String.format("_app_comic_book_w?w=%d&key=%s&no_page=1", Integer.valueOf(mWorkId), AppConfig.getAppKey());
+		String work_last_url = String.format("_app_comic_book_w?w=%d&key=%s&no_page=1", mWorkId, AppConfig.getAppKey());
 		HomeActivity.startUrl(getContext(), work_last_url);
 	}
 
