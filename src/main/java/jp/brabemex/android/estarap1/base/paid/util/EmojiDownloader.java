@@ -156,5 +156,5 @@ public class EmojiDownloader {
 			key = k;
 			bmp = b;
 		}
-	};
-};
+	}
+}

@@ -25,12 +25,7 @@ public class GaijiDownloader {
 	 * reference.
 	 */
 	public static Bitmap getGaijiBitmap(String code, int size) {
-		Bitmap bmp = getCachedBitmap(code, size);
-		if (bmp != null) {
-			return bmp;
-		}
-
-		return null;
+		return getCachedBitmap(code, size);
 	}
 	
 	public static void startDownload(
@@ -156,5 +151,5 @@ public class GaijiDownloader {
 			key = k;
 			bmp = b;
 		}
-	};
-};
+	}
+}

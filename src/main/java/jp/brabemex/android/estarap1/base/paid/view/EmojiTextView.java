@@ -106,7 +106,7 @@ public class EmojiTextView extends View
         mCurTextColor = mTextColorSelector.getDefaultColor();
         
         if(array != null){
-            mTextSize = (float)array.getDimension(R.styleable.EmojiTextView_textSize, 21);
+            mTextSize = array.getDimension(R.styleable.EmojiTextView_textSize, 21);
         }else{
             mTextSize = 21;
         }

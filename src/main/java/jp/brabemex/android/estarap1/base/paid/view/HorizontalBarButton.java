@@ -68,9 +68,9 @@ public class HorizontalBarButton extends Button {
 		float viewHeight = getHeight();
 
 		final Resources r = getContext().getResources();
-		float arrowWidth = (float)r.getDimension(R.dimen.common_proceed_arrow_width);
-		float arrowHeight = (float)r.getDimension(R.dimen.common_proceed_arrow_height);
-		float arrowMarginRight = (float)r.getDimension(R.dimen.common_proceed_arrow_margin_right);
+		float arrowWidth = r.getDimension(R.dimen.common_proceed_arrow_width);
+		float arrowHeight = r.getDimension(R.dimen.common_proceed_arrow_height);
+		float arrowMarginRight = r.getDimension(R.dimen.common_proceed_arrow_margin_right);
 		RectF arrowRect = new RectF();
 		// Right-aligned with a margin and vertically centered. For example, width 300, margin 10
 		// and arrow 12 give left 278.

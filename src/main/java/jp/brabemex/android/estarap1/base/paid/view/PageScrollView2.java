@@ -1163,7 +1163,7 @@ public class PageScrollView2 extends PageScrollView {
 								// twice as far as the crease. Example: vertex.x 400 on a 720 px
 								// canvas gives a flap from 200 to 400 and a shadow 10 +
 								// 100*200/720 ≈ 38 px wide.
-								final float left_edge_pos_right = (float) vertex.x;
+								final float left_edge_pos_right = vertex.x;
 								final float left_edge_pos_left = (float) (0.5 * left_edge_pos_right);
 								final float left_page_shadow_width = (float) (10 + (100
 										* (left_edge_pos_right - left_edge_pos_left) / canvas_size.x));
@@ -1212,7 +1212,7 @@ public class PageScrollView2 extends PageScrollView {
 										canvas_size.y, paint);
 
 							} else {
-								final float left_edge_pos_left = (float) vertex.x;
+								final float left_edge_pos_left = vertex.x;
 								// Mirror of the branch above: the flap runs from the curl edge to
 								// halfway between it and the right side. Example: vertex.x 400 on
 								// 720 px gives 400..560 and a shadow of about 32 px.

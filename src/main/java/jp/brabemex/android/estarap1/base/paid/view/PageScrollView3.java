@@ -436,13 +436,13 @@ public class PageScrollView3 extends PageScrollView2 {
 			if (v.x > 0) {
 				rotatePoint = new Point(W * 0.5f, -W * 0.5f * (v.x / v.y) + pe.right_edge_height);
 			}
-			bm_canvas.rotate(degree, (float) (rotatePoint.x), (float) rotatePoint.y);
+			bm_canvas.rotate(degree, rotatePoint.x, rotatePoint.y);
 			if (v.x < 0) {
 				bm_canvas.drawBitmap(b2, W, 0, null);
 			} else {
 				bm_canvas.drawBitmap(b2, 0, 0, null);
 			}
-			bm_canvas.rotate(-degree, (float) rotatePoint.x, (float) rotatePoint.y);
+			bm_canvas.rotate(-degree, rotatePoint.x, rotatePoint.y);
 
 			path.reset();
 
