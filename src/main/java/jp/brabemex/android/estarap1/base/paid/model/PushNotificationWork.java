@@ -39,11 +39,6 @@ public class PushNotificationWork extends PushNotificationBase{
 
     	String result = MyUtil.getStringFromHttpGet(url);
     	
-    	StringMapArray resWorkList = MyUtil.getStringMapArrayFromString(result, "list");
-
-    	for (int j = 0; j < resWorkList.size(); ++j) {
-    	}
-    	
     	StringMapArray resInfoList = MyUtil.getStringMapArrayFromString(result, "infolist");
     	
     	for(int i = 0; i < resInfoList.size(); ++i){

@@ -50,8 +50,6 @@ public class HttpDownloader {
 	}
 	
 	public void startLoop() {
-		if (mLoopRefCount == 0) {
-		}
 		++mLoopRefCount;
 	}
 

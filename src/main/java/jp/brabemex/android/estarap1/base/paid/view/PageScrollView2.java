@@ -778,8 +778,6 @@ public class PageScrollView2 extends PageScrollView {
 		 * does not count as empty.
 		 */
 		public boolean isNullElement() {
-			if (mWorkType == WorkType.COMIC) {
-			}
 			return !mIsWhiteEndPage && !mHasBitmap && mBitmap == null
 					&& (mString == null || mString.text.length() == 0);
 		}
@@ -1083,9 +1081,6 @@ public class PageScrollView2 extends PageScrollView {
 				final int element_index, final NearPage n) {
 			pntWhite = new Paint();
 			pntWhite.setARGB(255, 255, 255, 255);
-			if (mWhiteBackground) {
-			}
-
 			if (mElements != null && element_index >= 0
 					&& mElements.size() > element_index) {
 
@@ -2961,9 +2956,6 @@ public class PageScrollView2 extends PageScrollView {
 			pages.put(ClipPage.CUR_PAGE, mPages
 					.get(mPageIndex).getElement(mPageElementIndex));
 			final KomaNo curPageKoma = new KomaNo(mPageIndex, mPageElementIndex);
-			if (getClass() == PageScrollView3.class) {
-
-			}
 			PageElement nextPage = null, prevPage = null, next2Page = null, prev2Page = null;
 			if (!mPageToLeft) {
 				final KomaNo nextPageKoma = getNext(curPageKoma);
