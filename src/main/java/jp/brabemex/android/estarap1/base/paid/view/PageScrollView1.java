@@ -1531,7 +1531,7 @@ public class PageScrollView1 extends PageScrollView {
 			}
 		}; 
 
-		EstarAPI.GetUgcWorkSetPageList.execute("", new Integer(startPageIndex), workSetId, CLASSTAG, new EstarAPI.GetUgcWorkSetPageList.Renderer() {
+		EstarAPI.GetUgcWorkSetPageList.execute("", startPageIndex, workSetId, CLASSTAG, new EstarAPI.GetUgcWorkSetPageList.Renderer() {
 			@Override
 			public void render(Object obj, int workSetId, StringMapArray pageList) {
 				PageScrollView1.this.mPageInfoList = pageList;
@@ -1601,7 +1601,7 @@ public class PageScrollView1 extends PageScrollView {
 				PageScrollView1.this.loadUnloadPages();
 			}
 		}
-		EstarAPI.GetProEssayNovelPageList.execute("", new Integer(startPageInWorkset), workId, this.mWorksetId, CLASSTAG, new ProEssayNovelPageListRenderer());
+		EstarAPI.GetProEssayNovelPageList.execute("", startPageInWorkset, workId, this.mWorksetId, CLASSTAG, new ProEssayNovelPageListRenderer());
 	}
 
 	@Override
@@ -1649,7 +1649,7 @@ public class PageScrollView1 extends PageScrollView {
 				PageScrollView1.this.loadUnloadPages();
 			}
 		}
-		EstarAPI.GetUgcEssayNovelPageList.execute("", new Integer(startPageIndex), workId, CLASSTAG, new UgcEssayNovelPageListRenderer());
+		EstarAPI.GetUgcEssayNovelPageList.execute("", startPageIndex, workId, CLASSTAG, new UgcEssayNovelPageListRenderer());
 	}
 
 	@Override
@@ -1705,7 +1705,7 @@ public class PageScrollView1 extends PageScrollView {
 			}
 		};
 
-		EstarAPI.GetProComicPageList.execute("", new Integer(startPageInWorkset), workId, this.mWorksetId, CLASSTAG, new EstarAPI.GetProComicPageList.Renderer() {
+		EstarAPI.GetProComicPageList.execute("", startPageInWorkset, workId, this.mWorksetId, CLASSTAG, new EstarAPI.GetProComicPageList.Renderer() {
 			@Override
 			public void render(Object obj, int workId, StringMapArray summaryList) {
 				PageScrollView1.this.mPageInfoList = summaryList;
@@ -1858,7 +1858,7 @@ public class PageScrollView1 extends PageScrollView {
 		// Stays false until the page list supplies the real value.
 		this.mCanChangeViewerMode = false;
 
-		EstarAPI.GetUgcComicPageList.execute("", new Integer(startPageIndex), workId, CLASSTAG, this.mReqFpViewerMode, new EstarAPI.GetUgcComicPageList.Renderer() {
+		EstarAPI.GetUgcComicPageList.execute("", startPageIndex, workId, CLASSTAG, this.mReqFpViewerMode, new EstarAPI.GetUgcComicPageList.Renderer() {
 			@Override
 			public void render(Object obj, int workId, StringMapArray pageList, ViewerMode vm, boolean canChangeViewer) {
 

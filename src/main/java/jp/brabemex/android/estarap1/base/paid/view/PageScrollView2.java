@@ -2122,7 +2122,7 @@ public class PageScrollView2 extends PageScrollView {
 			}
 		};
 
-		EstarAPI.GetUgcWorkSetPageList.execute("", new Integer(startPageIndex),
+		EstarAPI.GetUgcWorkSetPageList.execute("", startPageIndex,
 				workSetId, CLASSTAG,
 				new EstarAPI.GetUgcWorkSetPageList.Renderer() {
 
@@ -2364,7 +2364,7 @@ public class PageScrollView2 extends PageScrollView {
 			}
 		};
 
-		EstarAPI.GetProComicPageList.execute("",new Integer(startPageInWorkset),
+		EstarAPI.GetProComicPageList.execute("",startPageInWorkset,
 				workId, mWorksetId, CLASSTAG, new EstarAPI.GetProComicPageList.Renderer() {
 					@Override
 					public void render(final Object obj, final int workId,
@@ -2450,7 +2450,7 @@ public class PageScrollView2 extends PageScrollView {
 
 
 		mPageDownloader = pageDownloader;
-		EstarAPI.GetProEssayNovelPageList.execute("",new Integer(startPageInWorkset),
+		EstarAPI.GetProEssayNovelPageList.execute("",startPageInWorkset,
 				workId, mWorksetId, CLASSTAG, new EstarAPI.GetProEssayNovelPageList.Renderer() {
 					@Override
 					public void render(final Object obj, final int workId,
@@ -2517,7 +2517,7 @@ public class PageScrollView2 extends PageScrollView {
 
 		mPageDownloader = pageDownloader;
 
-		EstarAPI.GetUgcEssayNovelPageList.execute("", new Integer(startPageIndex),
+		EstarAPI.GetUgcEssayNovelPageList.execute("", startPageIndex,
 				workId, CLASSTAG, new EstarAPI.GetUgcEssayNovelPageList.Renderer() {
 					@Override
 					public void render(final Object obj, final int workId,
@@ -2687,7 +2687,7 @@ public class PageScrollView2 extends PageScrollView {
 		// The viewer mode cannot change until the page list reports whether it may.
 		mCanChangeViewerMode = false;
 
-		EstarAPI.GetUgcComicPageList.execute("", new Integer(startPageIndex),
+		EstarAPI.GetUgcComicPageList.execute("", startPageIndex,
 				workId, CLASSTAG, mReqFpViewerMode, new EstarAPI.GetUgcComicPageList.Renderer() {
 					@Override
 					public void render(final Object obj, final int workId,
