@@ -1091,13 +1091,13 @@ public class PageScrollView2 extends PageScrollView {
 				// The offscreen bitmap, canvas and paint are fields of the view shared by all
 				// pages. Each call fills the bitmap white, draws its element and any curl, and
 				// blits it at the end before another page reuses it.
-				if (b == null || b.getWidth() != PageScrollView2.this.getWidth() * mScale
-						|| b.getHeight() != PageScrollView2.this.getHeight() * mScale) {
-					b = Bitmap.createBitmap(PageScrollView2.this.getWidth(), PageScrollView2.this.getHeight(),
+				if (bm_bitmap == null || bm_bitmap.getWidth() != PageScrollView2.this.getWidth() * mScale
+						|| bm_bitmap.getHeight() != PageScrollView2.this.getHeight() * mScale) {
+					bm_bitmap = Bitmap.createBitmap(PageScrollView2.this.getWidth(), PageScrollView2.this.getHeight(),
 							Bitmap.Config.ARGB_8888);
 				}
 
-				bm_canvas = new Canvas(b);
+				bm_canvas = new Canvas(bm_bitmap);
 				bm_canvas.drawRect(0, 0,
 						bm_canvas.getWidth(), bm_canvas.getHeight(), pntWhite);
 
@@ -1637,7 +1637,7 @@ public class PageScrollView2 extends PageScrollView {
 				bm_canvas.restore();
 				// Blit the composed page. The transparent areas punched above let pages drawn
 				// earlier show through.
-				canvas.drawBitmap(b, 0, 0, null);
+				canvas.drawBitmap(bm_bitmap, 0, 0, null);
 
 			}
 
@@ -1983,7 +1983,7 @@ public class PageScrollView2 extends PageScrollView {
 	private Point mTouchZoomPivot = new Point();
 
 
-	protected Bitmap b, b2;
+	protected Bitmap bm_bitmap, bm_bitmap2;
 	protected Paint pntWhite;
 	protected Canvas bm_canvas, bm_canvas2;
 	protected int mProgressAnimCnt = 0;

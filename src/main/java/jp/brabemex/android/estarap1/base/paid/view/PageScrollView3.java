@@ -320,10 +320,10 @@ public class PageScrollView3 extends PageScrollView2 {
 			}
 
 			// The bitmaps are reused across frames and rebuilt only when the view size changes.
-			if (b == null || b.getWidth() != 2 * W || b.getHeight() != H) {
-				b = Bitmap.createBitmap((int) (2 * W), (int) H, Bitmap.Config.ARGB_8888);
+			if (bm_bitmap == null || bm_bitmap.getWidth() != 2 * W || bm_bitmap.getHeight() != H) {
+				bm_bitmap = Bitmap.createBitmap((int) (2 * W), (int) H, Bitmap.Config.ARGB_8888);
 			}
-			bm_canvas = new Canvas(b);
+			bm_canvas = new Canvas(bm_bitmap);
 
 			bm_canvas.drawRect(0, 0, bm_canvas.getWidth() / mScale, bm_canvas.getHeight() / mScale, pntWhite);
 			FrontPage.draw(bm_canvas, frontPageStart, 0);
@@ -372,10 +372,10 @@ public class PageScrollView3 extends PageScrollView2 {
 			path.reset();
 
 			// 捲っている裏ページ
-			if (b2 == null || b2.getWidth() != W || b2.getHeight() != H) {
-				b2 = Bitmap.createBitmap((int) (W), (int) H, Bitmap.Config.ARGB_8888);
+			if (bm_bitmap2 == null || bm_bitmap2.getWidth() != W || bm_bitmap2.getHeight() != H) {
+				bm_bitmap2 = Bitmap.createBitmap((int) (W), (int) H, Bitmap.Config.ARGB_8888);
 			}
-			bm_canvas2 = new Canvas(b2);
+			bm_canvas2 = new Canvas(bm_bitmap2);
 			// 白
 			bm_canvas2.drawRect(0, 0, bm_canvas2.getWidth(), bm_canvas2.getHeight(), pntWhite);
 			// The back page is drawn into its own half-size bitmap so it can be shaded and clipped
@@ -438,9 +438,9 @@ public class PageScrollView3 extends PageScrollView2 {
 			}
 			bm_canvas.rotate(degree, rotatePoint.x, rotatePoint.y);
 			if (v.x < 0) {
-				bm_canvas.drawBitmap(b2, W, 0, null);
+				bm_canvas.drawBitmap(bm_bitmap2, W, 0, null);
 			} else {
-				bm_canvas.drawBitmap(b2, 0, 0, null);
+				bm_canvas.drawBitmap(bm_bitmap2, 0, 0, null);
 			}
 			bm_canvas.rotate(-degree, rotatePoint.x, rotatePoint.y);
 
@@ -457,7 +457,7 @@ public class PageScrollView3 extends PageScrollView2 {
 			paint.reset();
 
 			// ページを描く
-			c.drawBitmap(b, 0, 0, null);
+			c.drawBitmap(bm_bitmap, 0, 0, null);
 		}
 	}
 
